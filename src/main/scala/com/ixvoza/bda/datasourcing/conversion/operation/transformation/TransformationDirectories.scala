@@ -1,0 +1,6 @@
+package com.ixvoza.bda.datasourcing.conversion.operation.transformation
+
+/**
+ * Both directories are plain strings; nothing here checks or normalises them.
+ */
+case class TransformationDirectories(tempDirectory: String, outputDirectory: String)

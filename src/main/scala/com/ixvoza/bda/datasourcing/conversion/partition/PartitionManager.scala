@@ -1,0 +1,31 @@
+package com.ixvoza.bda.datasourcing.conversion.partition
+
+import com.ixvoza.bda.datasourcing.domain.{FileSystemPartition, PartitionValuesKey}
+import com.ixvoza.bda.datasourcing.file.{FileManager, FileProperties}
+
+class PartitionManager(fileManager: FileManager) {
+
+  def getDirectoryPartitions(directoryPath: String): Set[FileSystemPartition] = {
+    fileManager.getDirectories(directoryPath).map { directory =>
+      // Dropping every key=value segment leaves the root. A leading slash survives because the
+      // empty first segment is rejoined.
+      val rootDirectory = directory.split("/").filterNot(_.contains("=")).mkString("/")
+      val partitions: Map[PartitionValuesKey.Value, Int] = directory.split("/").filter(_.contains("=")).map { partition =>
+        // Keys must be PartitionValuesKey names or withName throws. Values must be integers, e.g.
+        // "month=03" gives 3.
+        PartitionValuesKey.withName(partition.split("=").head) -> Integer.valueOf(partition.split("=").last)
+      }.toMap
+      FileSystemPartition(rootDirectory, partitions)
+    }.toSet
+  }
+
+  def getPartitionFiles(partition: FileSystemPartition): Set[FileProperties] = {
+    fileManager.getFiles(getFullPartitionPath(partition)).toSet
+  }
+
+  def getFullPartitionPath(partition: FileSystemPartition): String = {
+      // Segments follow the map's iteration order, which need not match the on-disk order.
+      List(partition.rootDirectory) ::: partition.partitionValues.map { partitionElement => s"${partitionElement._1}=${partitionElement._2}" }.toList mkString "/"
+  }
+
+}

@@ -1,0 +1,31 @@
+package com.ixvoza.bda.datasourcing.ingestion.task.impl
+
+import com.ixvoza.bda.datasourcing.file.IngestionFile
+import com.ixvoza.bda.datasourcing.file.validator.IntegrityChecker
+import com.ixvoza.bda.datasourcing.ingestion.configuration.{ConfigurationDataFlow, ConfigurationIngestionTask}
+import com.ixvoza.bda.datasourcing.ingestion.task.{IngestionTask, IngestionTaskContext}
+import scaldi.Injector
+import org.slf4j.LoggerFactory
+
+class DeleteFilesTask(ingestionTaskConfiguration: ConfigurationIngestionTask)(implicit inj: Injector)
+  extends IngestionTask(ingestionTaskConfiguration) {
+  private val logger = LoggerFactory.getLogger(this.getClass)
+
+  override def execute(context: Option[IngestionTaskContext], integrityChecker: IntegrityChecker): Option[IngestionTaskContext] = {
+    logger.info(s"Executing [${ingestionTaskConfiguration.getTaskName}] ingestion task with " +
+      s"configuration [${ingestionTaskConfiguration.toString}]")
+
+    // The successful result carries no data flow and no files, so tasks after this one receive
+    // nothing to process.
+    Some {
+      new IngestionTaskContext {
+        override def getConfigurationDataFlow(): Option[ConfigurationDataFlow] =
+          None
+
+        override def getIngestionFiles(): Option[List[IngestionFile]] = None
+
+        override def isSuccess(): Boolean = true
+      }
+    }
+  }
+}
