@@ -41,7 +41,7 @@ case class EventConfigColumnValue
           "sparkSubmitProperties" -> new JSONObject(
             this.sparkSubmitProperties
           )
-        )).toString
+        )).toString()
   }
 
   object EventConfigColumnValue extends Serializable

@@ -25,8 +25,8 @@ class LocalFileManager extends FileManager {
     val matcher = FileSystems.getDefault().getPathMatcher("glob:" + "*")
     val filePropertiesList: ListBuffer[FileProperties] = ListBuffer.empty
     // walkFileTree descends into every subdirectory, so files at all depths are collected.
-    Files.walkFileTree(new File(directoryPath).toPath, new SimpleFileVisitor[Path]() {
-      override def visitFile(file: Path, attrs: BasicFileAttributes): FileVisitResult = {
+    Files.walkFileTree(new File(directoryPath).toPath, new SimpleFileVisitor[java.nio.file.Path]() {
+      override def visitFile(file: java.nio.file.Path, attrs: BasicFileAttributes): FileVisitResult = {
         if (!attrs.isDirectory && matcher.matches(file.getFileName)) {
           // The name fills two fields. The path keeps the form of directoryPath, so it is relative
           // when directoryPath is relative.
@@ -71,7 +71,7 @@ class LocalFileManager extends FileManager {
     val file = new File(directoryPath)
     // Wildcards are * and ?, as in "*.csv". Directory names can match too, hence the isFile
     // filter.
-    val fileFilter = new WildcardFileFilter(filenameFilter)
+    val fileFilter: FileFilter = new WildcardFileFilter(filenameFilter)
     if (Option(file.listFiles(fileFilter)).isDefined) {
       file
         .listFiles(fileFilter)

@@ -57,7 +57,7 @@ object ConfigurationPropertiesReader {
       .reduce {(main, auxi) =>
         // The first file's Properties object is mutated and returned, so for duplicate keys the
         // last file listed wins.
-        main.putAll(auxi)
+        main.putAll(auxi: java.util.Map[_, _])
         main
       }
   }

@@ -91,10 +91,7 @@ object FileHdfs {
     "accessTime", "volumeBytes")
 
   def parseFileHdfs(path: String, file: LocatedFileStatus): FileHdfs = {
-    // The index is found in the full file path but applied to the parent's string, which is a
-    // prefix of it. A file sitting directly under path gives an index past the parent's end, and
-    // substring then throws.
-    val fileDirectory = file.getPath.getParent.toString.substring(file.getPath.toString.indexOf(path) + path.length) // We remove the common part
+    val fileDirectory = file.getPath.getParent.toString.substring(file.getPath.getParent.toString.indexOf(path) + path.length) // We remove the common part
     val fileName = file.getPath.getName
     // Only the text after the last dot is kept, in lower case, so "a.tar.GZ" gives "gz". A name
     // with no dot gives None.

@@ -117,7 +117,8 @@ object DataOperation {
     val filesInPartitionNumber = transformation.getFilesInPartitionNumber(fileSizeRange, partitionFiles)
 
     // Re-apply the configured schema to the transformed data
-    import spark.getSparkSqlContext.implicits._
+    val sqlContext = spark.getSparkSqlContext
+    import sqlContext.implicits._
 
     // The row layout of the transformed data must match toStructType field by field, or creating
     // or writing the DataFrame fails.

@@ -13,7 +13,7 @@ class PartitionManager(fileManager: FileManager) {
       val partitions: Map[PartitionValuesKey.Value, Int] = directory.split("/").filter(_.contains("=")).map { partition =>
         // Keys must be PartitionValuesKey names or withName throws. Values must be integers, e.g.
         // "month=03" gives 3.
-        PartitionValuesKey.withName(partition.split("=").head) -> Integer.valueOf(partition.split("=").last)
+        PartitionValuesKey.withName(partition.split("=").head) -> Integer.parseInt(partition.split("=").last)
       }.toMap
       FileSystemPartition(rootDirectory, partitions)
     }.toSet

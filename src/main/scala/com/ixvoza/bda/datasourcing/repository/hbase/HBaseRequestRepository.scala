@@ -8,7 +8,7 @@ import com.ixvoza.bda.datasourcing.repository.entity.RequestFilterParameters
 import com.ixvoza.bda.datasourcing.utils.HBaseUtils
 import org.apache.hadoop.hbase.client._
 import HBaseUtils._
-import org.apache.hadoop.hbase.filter.{CompareFilter, FilterList, SingleColumnValueFilter}
+import org.apache.hadoop.hbase.filter.{CompareFilter, Filter, FilterList, SingleColumnValueFilter}
 import org.apache.hadoop.hbase.util.Bytes
 import org.joda.time.DateTime
 import org.slf4j.{Logger, LoggerFactory}
@@ -182,7 +182,7 @@ class HBaseRequestRepository(configurationFile: Option[String]) extends HBaseRep
     }
 
     // An empty MUST_PASS_ALL list lets every row through.
-    val requiredFilterList: FilterList = new FilterList(FilterList.Operator.MUST_PASS_ALL, seqAsJavaList(activeFilters))
+    val requiredFilterList: FilterList = new FilterList(FilterList.Operator.MUST_PASS_ALL, seqAsJavaList[Filter](activeFilters))
     requiredFilterList
   }
 

@@ -2,14 +2,14 @@ package com.ixvoza.bda.datasourcing.conversion.action.impl.netcam
 
 import com.ixvoza.bda.datasourcing.conversion.action.impl.netcam.NetCamMetricsService.{FormulaNameField, IdxIndField, InterfaceField}
 import org.apache.spark.sql.Row
-import org.apache.spark.sql.types.{AtomicType, IntegerType, StringType, StructField, StructType}
+import org.apache.spark.sql.types.{DataType, IntegerType, StringType, StructField, StructType}
 
 object NetCamMetricsRecordParser {
 
   /**
    * This order must match the value order built in row.
    */
-  private val fieldTypes: Array[(String, AtomicType with Product with Serializable)] = Array(
+  private val fieldTypes: Array[(String, DataType with Product with Serializable)] = Array(
     (FormulaNameField, StringType),
     (IdxIndField, IntegerType),
     (InterfaceField, IntegerType)
