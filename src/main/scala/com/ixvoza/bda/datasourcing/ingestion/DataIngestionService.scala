@@ -43,7 +43,8 @@ object DataIngestionService {
     }
   }
 
-  def loadContextFromXML(configurationFilePath: String, hbaseConfigurationFilePath: String): Configuration = ???
+  def loadContextFromXML(configurationFilePath: String, hbaseConfigurationFilePath: String): Configuration =
+    loadContextFromXML(configurationFilePath, Option(hbaseConfigurationFilePath))
 
   def main(arguments: Array[String]) {
     logger.info(s"Starting {$serviceName}, Version {$serviceVersion}")

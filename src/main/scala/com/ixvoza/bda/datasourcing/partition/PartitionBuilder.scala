@@ -7,6 +7,9 @@ import scala.util.Try
 
 class PartitionBuilder(partitions: List[ConfigurationPartition], ingestionFile: Option[IngestionFile] = None) {
 
+  // One job id for everything this builder gives: the start time in seconds, an integer as retention reads it
+  private lazy val jobId = (System.currentTimeMillis() / 1000).toString
+
   def getPartitionPath(partitions: List[ConfigurationPartition]): String = {
     getPartitions
       .map { partition =>
@@ -57,7 +60,7 @@ class PartitionBuilder(partitions: List[ConfigurationPartition], ingestionFile: 
           }
         case "datetime_now" => value = getDateTimeNowValue(partition)
         case "jobid_generator" =>
-          value = "REPLACE" // placeholder job id
+          value = jobId
         case "property" =>
           if (ingestionFile.isDefined) {
             val propertyValue = ingestionFile.get.getProperties.find(_.propertyName == partition.position)

@@ -56,6 +56,7 @@ class IngestionModule(commandLineParameters: IngestionServiceCommandLineParamete
    */
   val manifestReader = new ManifestReader
   manifestReader.init
+  bind[ManifestReader] to manifestReader
 
   /**
    * All HBase repositories read the same configuration file as the configuration reader.

@@ -23,9 +23,9 @@ class RetentionModule(commandLineParameters: CommandLineParametersConfiguration)
   bind[PartitionManagerFactory] to new PartitionManagerFactory
 
   val manifestReader = new ManifestReader
-  // init runs while the module is being constructed. The reader is never bound, so it can only be
-  // reached through this val.
+  // init runs while the module is being constructed.
   manifestReader.init
+  bind[ManifestReader] to manifestReader
 
   // All four HBase repositories read the same configuration path from the command line.
   bind[RequestRepository] to new HBaseRequestRepository(Some(commandLineParameters.hBaseConfigPath))

@@ -15,8 +15,9 @@ class DeleteFilesTask(ingestionTaskConfiguration: ConfigurationIngestionTask)(im
     logger.info(s"Executing [${ingestionTaskConfiguration.getTaskName}] ingestion task with " +
       s"configuration [${ingestionTaskConfiguration.toString}]")
 
-    // The successful result carries no data flow and no files, so tasks after this one receive
-    // nothing to process.
+    val dataFlow = extractDataFlowFromContext(context)
+    extractIngestionFilesFromContext(context, dataFlow).foreach(file => localFileManager.deleteFile(file.fileFullPath))
+    // The files are gone, so the result carries no data flow and no files for tasks after this one.
     Some {
       new IngestionTaskContext {
         override def getConfigurationDataFlow(): Option[ConfigurationDataFlow] =
