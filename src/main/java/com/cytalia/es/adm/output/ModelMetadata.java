@@ -314,7 +314,7 @@ public class ModelMetadata implements Serializable {
                 && (getModelOwner() != null && !getModelOwner().equals(null))
                 && (getModelAlgorithmType() != null && !getModelAlgorithmType().equals(null))
                 && (getKeyName() != null && !getKeyName().equals(null))
-                && (getKeyDescription() != null && !getKeyName().equals(null))
+                && (getKeyDescription() != null && !getKeyDescription().equals(null))
                 && (getRunDatetime() != null && !getRunDatetime().equals(null))
                 && (getRunID() != null && !getRunID().equals(null))
                 && (getValidityDatetime() != null && !getValidityDatetime().equals(null))

@@ -57,7 +57,7 @@ abstract class HBaseRepository(configurationFile: Option[String]) {
   protected def createResourceInputStream(hbaseSiteFilePath: String, resourceFileURL: java.net.URL) = {
     Option(resourceFileURL) match {
       case None => new FileInputStream(hbaseSiteFilePath)
-      case Some(_) => new FileInputStream(resourceFileURL.toURI.getPath)
+      case Some(_) => resourceFileURL.openStream()
     }
   }
 
