@@ -26,9 +26,7 @@ object AggregateArray extends UserDefinedAggregateFunction {
     (currentSum, currentRow) match {
       // Nil patterns compare by equality, so any empty sequence takes these branches.
       case (Nil, Nil)                      => buffer.update(0, Nil)
-      // The first non-empty row is stored without distinct, so its own duplicates stay until a
-      // later non-empty input arrives.
-      case (Nil, currentRow: Seq[String])  => buffer.update(0, currentRow.filter(_ != Nil))
+      case (Nil, currentRow: Seq[String])  => buffer.update(0, currentRow.distinct)
       case (currentSum: Seq[String], Nil)  => buffer.update(0, currentSum)
       case (currentSum: Seq[String], currentRow: Seq[String]) =>
         buffer.update(0, (currentSum ++ currentRow.filter(_ != Nil)).distinct)

@@ -19,10 +19,7 @@ trait EventType {
    */
   protected val sparkId = ""
   protected val node = NetworkUtils.hostName
-  /**
-   * System.getenv gives null when the variable is unset, so user can be null.
-   */
-  protected val user = System.getenv(Constants.ExternalPropertiesMap.User)
+  protected val user = Option(System.getenv(Constants.ExternalPropertiesMap.User)).getOrElse("")
   protected val configurationId: UUID = Constants.EmptyUUID
   protected val configurationValue = ""
   protected val fileId: UUID = Constants.EmptyUUID

@@ -97,7 +97,7 @@ class HDFSFileManager(implicit inj: Injector) extends FileManager with Injectabl
     }
   }
 
-  override def getDirectoryFiles(directoryPath: String): List[IngestionFile] = getDirectoryFiles(directoryPath, ".*")
+  override def getDirectoryFiles(directoryPath: String): List[IngestionFile] = getDirectoryFiles(directoryPath, "*")
 
   override def getDirectoryFiles(directoryPath: String, filenameFilter: String): List[IngestionFile] = {
     hdfs.listStatus(new Path(directoryPath), new PathFilter {

@@ -185,8 +185,7 @@ class LocalFileManager extends FileManager {
     try {
       val directoryToBeDeleted = new File(directoryPathToBeDeleted)
       if (directoryToBeDeleted.isDirectory) {
-        // File.delete removes only empty directories. A non-empty one returns false.
-        val result = directoryToBeDeleted.delete()
+        val result = org.apache.commons.io.FileUtils.deleteQuietly(directoryToBeDeleted)
         logger.debug(s"Deleting Directory=[$directoryPathToBeDeleted]");
         result
       }else{

@@ -65,7 +65,8 @@ class DataRetentionPolicyManager(commandLineParametersConfiguration: CommandLine
     logger.info(s"Retrieved Directory partitions:${directories.map(_.toString)}")
     // Only partitions strictly before the reference date are removed. A partition dated exactly at
     // the reference date is kept.
-    val directoriesToDelete = directories.filter(_.getDateTime.isBefore(datetime)).toList
+    // Deepest first, so a directory is gone only after the partitions inside it were deleted one by one.
+    val directoriesToDelete = directories.filter(_.getDateTime.isBefore(datetime)).toList.sortBy(-_.partitionValues.size)
     if(retentionPolicy.checkConversionStatus)
     {
       for(path <- directoriesToDelete;

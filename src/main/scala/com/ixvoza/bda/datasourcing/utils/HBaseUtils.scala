@@ -76,7 +76,8 @@ object HBaseUtils {
     // giving None.
     val rowKeyArray = new String(result.getRow).split(RowKeyPrefixSeparator)
     rowKeyArray.length match {
-      case 1 => None
+      // a request id alone, followed in history rows by their creation time
+      case 1 | 2 => None
       case _ => Some(rowKeyArray(Request.FileNamePositionInRowKey))
     }
   }
@@ -85,7 +86,7 @@ object HBaseUtils {
     val rowKey = new String(result.getRow)
     val components = rowKey.split(RowKeyPrefixSeparator)
     components.length match {
-      case 1 => None
+      case 1 | 2 => None
       case _ => Some(components(Request.ChecksumPositionInRowKey))
     }
   }
@@ -94,9 +95,9 @@ object HBaseUtils {
     val rowKey = new String(result.getRow)
     val rowKeyArray = rowKey.split(RowKeyPrefixSeparator)
     val requestId = rowKeyArray.length match {
-      // A row key with no separator is taken whole as the request id. UUID.fromString throws if it
-      // is not a UUID.
-      case 1 => rowKey
+      // A key of the request id alone (and the creation time in history rows) starts with the id.
+      // UUID.fromString throws if it is not a UUID.
+      case 1 | 2 => rowKeyArray.head
       case _ => rowKeyArray(Request.RequestIdPositionInRowKey)
     }
     UUID.fromString(requestId)

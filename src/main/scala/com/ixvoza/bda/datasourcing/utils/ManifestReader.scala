@@ -22,10 +22,9 @@ class ManifestReader(nameFilter: String = "META-INF/MANIFEST.MF") {
   }
 
   /**
-   * None until init has loaded a manifest. A missing attribute gives null, not the "UNDEFINED"
-   * default.
+   * None until init has loaded a manifest, and None when that manifest lacks the version attribute.
    */
-  def getManifestFile: Option[ManifestPropertiesHolder] = manifestFile.map { manifest: Manifest => new ManifestPropertiesHolder(getManifestProperty(manifest, Constants.ManifestProperties.BdaVersion))}
+  def getManifestFile: Option[ManifestPropertiesHolder] = manifestFile.flatMap { manifest: Manifest => Option(getManifestProperty(manifest, Constants.ManifestProperties.BdaVersion))}.map(new ManifestPropertiesHolder(_))
 
   private def readMetaInfFile(): Unit = {
     if(!manifestFile.isDefined) {

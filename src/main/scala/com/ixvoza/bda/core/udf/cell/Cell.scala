@@ -32,7 +32,7 @@ object Cell extends Serializable {
     StructField("radius_80", DoubleType, nullable = true),
     StructField("radius_70", DoubleType, nullable = true),
     StructField("power", DoubleType, nullable = true),
-    StructField("vendor", StringType, nullable = false),
+    StructField("vendor", StringType, nullable = true),
     StructField("technology", StringType, nullable = false),
     StructField("longitude", DoubleType, nullable = false),
     StructField("latitude", DoubleType, nullable = false),
@@ -42,7 +42,7 @@ object Cell extends Serializable {
     StructField("effective_dt", StringType, nullable = false),
     StructField("expiry_dt", StringType, nullable = false),
     StructField("address", StringType, nullable = false),
-    StructField("region", StringType, nullable = false),
+    StructField("region", StringType, nullable = true),
     StructField("year", IntegerType, nullable = false),
     StructField("month", IntegerType, nullable = false),
     StructField("day", IntegerType, nullable = false)

@@ -29,7 +29,8 @@ object CellCoverage extends Serializable {
         val angle = math.toRadians(from + width * step / ArcSteps)
         new Coordinate(center.x + range * math.sin(angle), center.y + range * math.cos(angle))
       }
-      val ring = if (fullCircle) arc else (center +: arc) :+ center
+      // the full circle is closed on its first point, since sin(2 pi) is not exactly 0
+      val ring = if (fullCircle) arc.init :+ arc.head else (center +: arc) :+ center
       planarFactory.createPolygon(planarFactory.createLinearRing(ring.toArray), null)
     }
   }
