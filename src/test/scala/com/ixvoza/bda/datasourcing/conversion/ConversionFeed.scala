@@ -16,19 +16,17 @@ import com.ixvoza.bda.datasourcing.tools.FeedConfigurationType
 import com.ixvoza.bda.{LocalHBase, LocalSpark}
 import org.joda.time.DateTime
 
-import scala.collection.JavaConverters._
-
 /**
  * A feed of the sample conf/conversion.xml under a temporary root, enabled in the local HBase, with
  * ingested files registered as the ingestion service registers them.
  */
-class ConversionFeed {
+class ConversionFeed(edit: String => String = identity) {
   LocalSpark.session
   val root: Path = Files.createTempDirectory("feed")
   val configurationId: UUID = UUID.randomUUID()
   val fromPath = s"$root/landing/sales"
   val configFile: String = {
-    val xml = new String(Files.readAllBytes(Paths.get("conf/conversion.xml")))
+    val xml = edit(new String(Files.readAllBytes(Paths.get("conf/conversion.xml"))))
       .replace("6f1c2a52-1d5e-4c4b-9a43-0c6f2d1e7a01", configurationId.toString).replace("/tmp/bda", root.toString)
     Files.write(root.resolve("conversion.xml"), xml.getBytes).toString
   }
@@ -39,9 +37,11 @@ class ConversionFeed {
   new FeedConfigurationService()(new FeedConfigurationServiceModule(hbase))
     .enable(configurationId, root.toString, FeedConfigurationType.CONVERSION, "tester")
 
-  def ingest(name: String, day: Int, lines: String*): FileMetadata = {
+  def ingest(name: String, day: Int, lines: String*): FileMetadata = ingestBytes(name, day, lines.mkString("", "\n", "\n").getBytes)
+
+  def ingestBytes(name: String, day: Int, content: Array[Byte]): FileMetadata = {
     val partitions = s"year=2026/month=12/day=$day/jobid=1"
-    val file = Files.write(Files.createDirectories(Paths.get(fromPath, partitions)).resolve(name), lines.asJava)
+    val file = Files.write(Files.createDirectories(Paths.get(fromPath, partitions)).resolve(name), content)
     val metadata = FileMetadata(UUID.randomUUID(), configurationId, name, "csv", Files.size(file), fromPath, partitions, None, new DateTime())
     fileMetadata.insert(metadata)
     requests.insert(Request(Some(name), None, UUID.randomUUID(), metadata.fileId, configurationId, fromPath,
