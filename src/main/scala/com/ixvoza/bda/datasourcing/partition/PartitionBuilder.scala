@@ -7,9 +7,6 @@ import scala.util.Try
 
 class PartitionBuilder(partitions: List[ConfigurationPartition], ingestionFile: Option[IngestionFile] = None) {
 
-  // One job id for everything this builder gives: the start time in seconds, an integer as retention reads it
-  private lazy val jobId = (System.currentTimeMillis() / 1000).toString
-
   def getPartitionPath(partitions: List[ConfigurationPartition]): String = {
     getPartitions
       .map { partition =>
@@ -60,7 +57,7 @@ class PartitionBuilder(partitions: List[ConfigurationPartition], ingestionFile: 
           }
         case "datetime_now" => value = getDateTimeNowValue(partition)
         case "jobid_generator" =>
-          value = jobId
+          value = PartitionBuilder.jobId
         case "property" =>
           if (ingestionFile.isDefined) {
             val propertyValue = ingestionFile.get.getProperties.find(_.propertyName == partition.position)
@@ -84,4 +81,10 @@ class PartitionBuilder(partitions: List[ConfigurationPartition], ingestionFile: 
     }
   }
 
+}
+
+object PartitionBuilder {
+  // One job id for every builder of the run, so a file's landing, archive and metadata partitions agree: the start
+  // time in seconds, an integer as retention reads it
+  private lazy val jobId = (System.currentTimeMillis() / 1000).toString
 }

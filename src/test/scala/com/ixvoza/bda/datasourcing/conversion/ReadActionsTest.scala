@@ -40,4 +40,22 @@ class ReadActionsTest {
     feed.run(feed.parameters("conversion"))
     assertEquals(Set("1|3.0|BOB", "2|4.0|EVE"), feed.parquet(3))
   }
+
+  @Test
+  def readsNetCamRecordsWithTheFrequencyOfTheirResource(): Unit = {
+    val metrics = Files.createTempFile("netcam", ".tsv")
+    Files.write(metrics, "\"STR_NAME\"\t\"IDX_IND\"\n\"CM US Frequency If 1\"\t7\n\"Rx Power If 1\"\t8\n".getBytes)
+    val feed = new ConversionFeed(_
+      .replace("""<readAction name="ReadFromCsvAction">""", """<readAction name="ReadFromBinaryAction">""")
+      .replace("""<conversionAction name="BasicConversionAction"/>""", """<conversionAction name="NetCamConversionAction"/>""")
+      .replace("""<property name="datasource" value="sales"/>""", s"""<property name="datasource" value="sales"/>
+        <property name="netcamMetricsRefFilePath" value="$metrics"/><property name="DifferentNumberOfRowsInInputAndOutputAllowed" value="true"/>"""))
+    def record(metric: Int, value: Double) = java.nio.ByteBuffer.allocate(22)
+      .putInt(metric).putInt(100).putInt(1796126400).putDouble(value).putShort(3.toShort).array()
+    feed.ingestBytes("sales_20261204.bin", 4, record(7, 603000000d) ++ record(8, -3.5))
+    feed.run(feed.parameters("conversion"))
+    val rows = LocalSpark.session.read.parquet(s"${feed.root}/parquet/sales").collect()
+    assertEquals(List((100, -3.5, 603.0, "Rx Power")), rows.map(r => (r.getAs[Int]("IdxResource"), r.getAs[Double]("Value"),
+      r.getAs[Double]("Frequency"), r.getAs[String]("FormulaName"))).toList)
+  }
 }

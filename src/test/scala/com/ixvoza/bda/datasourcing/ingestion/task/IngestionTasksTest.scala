@@ -1,0 +1,140 @@
+package com.ixvoza.bda.datasourcing.ingestion.task
+
+import java.io.ByteArrayOutputStream
+import java.nio.file.attribute.PosixFilePermissions
+import java.nio.file.{Files, Path}
+import java.util.zip.{GZIPInputStream, GZIPOutputStream}
+
+import com.ixvoza.bda.datasourcing.ingestion.IngestionFixture._
+import org.apache.commons.io.IOUtils
+import org.junit.Assert.{assertEquals, assertTrue}
+import org.junit.Test
+
+import scala.sys.process._
+
+/** Each task chosen by its XML name and run by the DataIngestionManager before or after the upload. */
+class IngestionTasksTest {
+
+  private def gzip(path: Path, content: String): Path = {
+    val bytes = new ByteArrayOutputStream()
+    val out = new GZIPOutputStream(bytes); out.write(content.getBytes); out.close()
+    Files.createDirectories(path.getParent); Files.write(path, bytes.toByteArray)
+  }
+
+  private def permissions(path: Path) = PosixFilePermissions.toString(Files.getPosixFilePermissions(path))
+
+  @Test
+  def cleanInvalidFilesMovesCorruptAndEmptyFilesToErrors(): Unit = {
+    val root = folder()
+    gzip(root.resolve("in/sales_20240101.csv.gz"), "a,b\n")
+    write(root.resolve("in/sales_20240102.csv.gz"), "not gzip")
+    write(root.resolve("in/sales_20240103.csv.gz"), "")
+    assertTrue(ingest(writeConfiguration(root, pre = taskXml("CleanInvalidFilesTask"))))
+    assertEquals(List("landing/sales/year=2024/month=1/day=1/sales_20240101.csv.gz"), files(root, "landing"))
+    assertEquals(List("errors/sales/sales_20240102.csv.gz", "errors/sales/sales_20240103.csv.gz"), files(root, "errors"))
+  }
+
+  @Test
+  def concatenateCompressedFilesJoinsSmallFilesIntoOneNamedByTheRegexGroups(): Unit = {
+    val root = folder()
+    gzip(root.resolve("in/sales_20240101_a.csv.gz"), "a,1")
+    gzip(root.resolve("in/sales_20240101_b.csv.gz"), "b,2")
+    assertTrue(ingest(writeConfiguration(root, pattern = "sales_*.gz", pre = taskXml("ConcatenateCompressedFilesTask", Map(
+      "input_filename_regex" -> """sales_(\d{4})(\d{2})(\d{2})""", "concatenated_output_filename" -> "sales_yyyyMMdd_bb",
+      "minimum_size_of_input_files" -> "1000", "concatenation_file_separator" -> "&#10;")))))
+    val landed = files(root, "landing")
+    assertEquals(1, landed.size)
+    assertTrue(landed.head, landed.head.matches("""landing/sales/year=2024/month=1/day=1/sales_20240101_0-\d{14}\.gz"""))
+    val content = IOUtils.toString(new GZIPInputStream(Files.newInputStream(root.resolve(landed.head))), "UTF-8")
+    assertEquals(List("a,1", "b,2"), content.split("\n").toList.sorted)
+    assertTrue(files(root, "archive").containsSlice(List("archive/sales/sales_20240101_a.csv.gz", "archive/sales/sales_20240101_b.csv.gz")))
+  }
+
+  @Test
+  def deleteFilesAfterIngestionEmptiesTheSourceFolder(): Unit = {
+    val root = folder()
+    write(root.resolve("in/sales_20240101.csv"))
+    write(root.resolve("in/leftover.txt"))
+    assertTrue(ingest(writeConfiguration(root, after = taskXml("DeleteFilesTask"))))
+    assertEquals(List("landing/sales/year=2024/month=1/day=1/sales_20240101.csv"), files(root, "landing"))
+    assertEquals(Nil, files(root, "in"))
+  }
+
+  @Test
+  def filenameMapperTurnsRegexGroupsIntoFileProperties(): Unit = {
+    val root = folder()
+    write(root.resolve("in/es_sales_20240107.csv"))
+    write(root.resolve("in/readme.txt"))
+    val mapper = taskXml("FilenameMapperTask", Map("fileRegex" -> """([a-z]+)_sales_(\d{4})(\d{2})(\d{2})\.csv""",
+      "1" -> "countryCap", "2" -> "year", "3" -> "month", "4" -> "day"))
+    val byProperty = Seq("year", "month", "day").map(p => s"""<partition name="$p" position="$p" source="property"/>""").mkString
+    assertTrue(ingest(writeConfiguration(root, pre = mapper, partitions = byProperty, to = "${hdfsRootPath}/${datasource}/${countryCap}")))
+    assertEquals(List("landing/sales/ES/year=2024/month=1/day=7/es_sales_20240107.csv"), files(root, "landing"))
+    assertEquals(List("in/readme.txt"), files(root, "in"))
+  }
+
+  @Test
+  def gpgDecryptionIngestsThePlainFileAndArchivesTheEncryptedOne(): Unit = {
+    val root = folder()
+    val passPhrase = write(root.resolve("pass.txt"), "s3cret\n")
+    val plain = write(root.resolve("sales_20240107.csv"), "a,b\n")
+    assertEquals(0, Seq("gpg", "--batch", "--yes", "--pinentry-mode", "loopback", "--passphrase-file", passPhrase.toString,
+      "--symmetric", "--output", s"$root/in/sales_20240107.csv.gpg", plain.toString).!)
+    write(root.resolve("in/sales_20240108.csv.gpg"), "not encrypted")
+    assertTrue(ingest(writeConfiguration(root, pre = taskXml("GPGDecryptionTask", Map("passPhraseFile" -> passPhrase.toString)),
+      properties = s"""<property name="hdfsArchiveDestinationPath" value="$root/encrypted/$${datasource}"/>""")))
+    assertEquals(List("landing/sales/year=2024/month=1/day=7/sales_20240107.csv"), files(root, "landing"))
+    assertEquals("a,b\n", new String(Files.readAllBytes(root.resolve(files(root, "landing").head))))
+    assertEquals(List("encrypted/sales/sales_20240107.csv.gpg"), files(root, "encrypted"))
+    assertEquals(List("errors/sales/sales_20240108.csv.gpg"), files(root, "errors"))
+    assertEquals(Nil, files(root, "in"))
+  }
+
+  @Test
+  def moveFilesToArchiveDirectoryTakesTheListedTypesOutOfTheIngestion(): Unit = {
+    val root = folder()
+    write(root.resolve("in/sales_20240101.csv"))
+    write(root.resolve("in/sales_20240101.txt"))
+    assertTrue(ingest(writeConfiguration(root, pre = taskXml("MoveFilesToArchiveDirectoryTask", Map("processDir" -> s"$root/processed", "fileTypes" -> ".txt")))))
+    assertEquals(List("processed/sales_20240101.txt"), files(root, "processed"))
+    assertEquals(List("landing/sales/year=2024/month=1/day=1/sales_20240101.csv"), files(root, "landing"))
+  }
+
+  @Test
+  def removeFilesAlreadyIngestedSetsAsideFilesPresentAtTheDestinationAndHoldsBackFreshOnes(): Unit = {
+    val root = folder()
+    val old = System.currentTimeMillis() - 10 * 60 * 1000
+    Seq("sales_20240101.csv", "sales_20240102.csv").foreach(name => write(root.resolve(s"in/$name")).toFile.setLastModified(old))
+    write(root.resolve("in/sales_20240103.csv"))
+    write(root.resolve("landing/sales/year=2024/month=1/day=1/sales_20240101.csv"), "earlier")
+    assertTrue(ingest(writeConfiguration(root, pre = taskXml("RemoveFilesAlreadyIngestedTask", Map("moveToDir" -> s"$root/dups"), checker = "time"))))
+    val landed = s"$root/landing/sales/year=2024/month=1/day=1/sales_20240101.csv"
+    assertEquals(List(s"dups$landed/sales_20240101.csv"), files(root, "dups"))
+    assertEquals(List("landing" + landed.split("landing")(1), "landing/sales/year=2024/month=1/day=2/sales_20240102.csv"), files(root, "landing"))
+    assertEquals(List("in/sales_20240103.csv"), files(root, "in"))
+  }
+
+  @Test
+  def untarFilesIngestsTheArchiveContentAndArchivesTheTarball(): Unit = {
+    val root = folder()
+    Seq("a", "b").foreach(n => write(root.resolve(s"tar/sales_20240103_$n.csv")))
+    assertEquals(0, Seq("tar", "-czf", s"$root/in/sales_20240103.tar.gz", "-C", s"$root/tar", ".").!)
+    assertTrue(ingest(writeConfiguration(root, pre = taskXml("UntarFilesTask", Map("processDir" -> s"$root/process")))))
+    assertEquals(List("landing/sales/year=2024/month=1/day=3/sales_20240103_a.csv", "landing/sales/year=2024/month=1/day=3/sales_20240103_b.csv"),
+      files(root, "landing"))
+    assertTrue(files(root, "archive").contains("archive/sales/year=2024/month=1/day=3/sales_20240103.tar.gz"))
+    assertEquals(Nil, files(root, "in"))
+  }
+
+  @Test
+  def updateFilePermissionsSetsTheIngestedFilesAndTheDestinationRoot(): Unit = {
+    val root = folder()
+    write(root.resolve("in/sales_20240104.csv"))
+    assertTrue(ingest(writeConfiguration(root, partitions = ByDateAndJob, pre = taskXml("FilenameMapperTask"), after = taskXml("UpdateFilePermissionsTask",
+      Map("posixFilePermissions" -> "rw-r-----", "posixDirectoryPermissions" -> "rwxr-x---")))))
+    val landed = files(root, "landing")
+    assertEquals(1, landed.size)
+    assertEquals("rw-r-----", permissions(root.resolve(landed.head)))
+    assertEquals("rwxr-x---", permissions(root.resolve("landing/sales")))
+  }
+}
