@@ -179,6 +179,9 @@ public class JsonConvertor implements Serializable {
         if (!containsTableMetadata(KEY_NAME_METADATA)){
             return false;
         }
+        if (!containsTableMetadata(KEY_DESCRIPTION_METADATA)){
+            return false;
+        }
         if (!containsTableMetadata(MODEL_RUN_DATETIME_METADATA)){
             return false;
         }

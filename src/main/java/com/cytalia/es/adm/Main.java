@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.Serializable;
+import java.util.InputMismatchException;
 import java.util.Properties;
 
 import org.apache.commons.cli.BasicParser;
@@ -183,8 +184,8 @@ public class Main implements Serializable {
         JsonConvertor jsonConvertor;
 
         try {
-            // Each failure while building the anonymiser returns its own exit code instead of
-            // throwing.
+            // Each failure while building the anonymiser or validating the input frame returns its
+            // own exit code instead of throwing.
             Anonymiser anonymiser = getAnonymiser();
             jsonConvertor = new JsonConvertor (input, anonymiser);
         } catch (VeException e) {
@@ -193,6 +194,9 @@ public class Main implements Serializable {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return ErrorCode.ANONYMISER_CONFIG_FILE_NOT_FOUND;
+        } catch (InputMismatchException e) {
+            e.printStackTrace();
+            return ErrorCode.INCOMPLETE_MODEL_METADATA;
         }
 
         int splits = 1;
@@ -202,8 +206,8 @@ public class Main implements Serializable {
             splits = Integer.valueOf(commandLine.getOptionValue(SPLITS_OPTION));
         } else if (commandLine.hasOption(KEYS_PER_FILE_OPTION)) {
             // This runs a Spark count, and integer division truncates: 1050 rows with -k 100 give
-            // 10 splits.
-            splits = (int) (input.count() / Integer.valueOf(commandLine.getOptionValue(KEYS_PER_FILE_OPTION)));
+            // 10 splits. Fewer rows than -k still give one split, as Spark needs at least one.
+            splits = Math.max(1, (int) (input.count() / Integer.valueOf(commandLine.getOptionValue(KEYS_PER_FILE_OPTION))));
         }
 
         try {

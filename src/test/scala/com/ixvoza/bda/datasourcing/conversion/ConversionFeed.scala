@@ -6,7 +6,7 @@ import java.util.UUID
 import com.ixvoza.bda.datasourcing.command.CommandFactory
 import com.ixvoza.bda.datasourcing.conversion.configuration.{ConversionCommandLineParameters, SparkConfigProperties}
 import com.ixvoza.bda.datasourcing.conversion.di.ConversionModule
-import com.ixvoza.bda.datasourcing.conversion.parser.ConversionServiceCommandLineParser
+import com.ixvoza.bda.datasourcing.conversion.parser.{ConversionServiceCommandLineParser, ConversionUtilitiesCommandLineParser}
 import com.ixvoza.bda.datasourcing.conversion.spark.SparkSubmitJobExecutor
 import com.ixvoza.bda.datasourcing.domain._
 import com.ixvoza.bda.datasourcing.repository.hbase.{HBaseFileMetadataRepository, HBaseRequestHistoryRepository, HBaseRequestRepository}
@@ -68,7 +68,8 @@ class ConversionFeed(edit: String => String = identity) {
 
   /**
    * Records each spark2-submit command and runs it in this JVM as the submitted program would run in
-   * its working directory: the shipped files first copied there, then the command line parsed.
+   * its working directory: the shipped files first copied there, then the command line parsed by the
+   * submitted main class's parser.
    */
   class InProcessSubmit extends SparkSubmitJobExecutor {
     var commands: List[Seq[String]] = Nil
@@ -80,7 +81,9 @@ class ConversionFeed(edit: String => String = identity) {
         .map(file => Files.copy(file, file.getFileName, StandardCopyOption.REPLACE_EXISTING))
       try {
         val arguments = command.drop(command.indexOf(bdaJarFullPath) + 1).toArray
-        val parsed = new ConversionServiceCommandLineParser("", "", "").getParser().parse(arguments, ConversionCommandLineParameters()).get
+        val parser = if (command(command.indexOf("--class") + 1).endsWith("DataConversionUtilities"))
+          new ConversionUtilitiesCommandLineParser("", "", "").getParser() else new ConversionServiceCommandLineParser("", "", "").getParser()
+        val parsed = parser.parse(arguments, ConversionCommandLineParameters()).get
         run(parsed)
       } finally copied.foreach(Files.delete)
     }

@@ -4,7 +4,7 @@ import com.ixvoza.bda.datasourcing.metric.MetricName
 import org.apache.spark.sql.DataFrame
 
 class ZeroCountDoubleValueMetricExecutor extends AbstractDoubleValueExecutor {
-  override val metricName: String = MetricName.countValueQuality
+  override val metricName: String = MetricName.zeroCountValueQuality
 
   /**
    * The column name is placed unquoted in a SQL expression, so it must parse as a plain
