@@ -103,7 +103,7 @@ class HDFSFileManager(implicit inj: Injector) extends FileManager with Injectabl
     hdfs.listStatus(new Path(directoryPath), new PathFilter {
       val fileFilter = new WildcardFileFilter(filenameFilter)
       override def accept(path: Path): Boolean = fileFilter.accept(new File(path.getName))
-    }).map(convertToIngestionFile).toList
+    }).filter(_.isFile).map(convertToIngestionFile).toList
   }
 
   override def moveFile(ingestionFile: IngestionFile, destinationPath: String): Boolean = {
@@ -221,7 +221,6 @@ class HDFSFileManager(implicit inj: Injector) extends FileManager with Injectabl
   }
 
   private def convertToIngestionFile(fileStatus: FileStatus): IngestionFile = {
-    // For a directory, the length is the total size of its contents.
     IngestionFile(fileStatus.getPath.getName, fileStatus.getPath.toString, new DateTime(fileStatus.getModificationTime), hdfs.getContentSummary(fileStatus.getPath).getLength, List())
   }
 

@@ -66,7 +66,10 @@ class DataRetentionPolicyManager(commandLineParametersConfiguration: CommandLine
     // Only partitions strictly before the reference date are removed. A partition dated exactly at
     // the reference date is kept.
     // Deepest first, so a directory is gone only after the partitions inside it were deleted one by one.
-    val directoriesToDelete = directories.filter(_.getDateTime.isBefore(datetime)).toList.sortBy(-_.partitionValues.size)
+    // A directory that holds a partition inside the period stays; its old partitions are still deleted.
+    val (old, young) = directories.partition(_.getDateTime.isBefore(datetime))
+    val directoriesToDelete = old.filterNot(directory => young.exists(partition => partition.rootDirectory == directory.rootDirectory &&
+      directory.partitionValues.toSet.subsetOf(partition.partitionValues.toSet))).toList.sortBy(-_.partitionValues.size)
     if(retentionPolicy.checkConversionStatus)
     {
       for(path <- directoriesToDelete;

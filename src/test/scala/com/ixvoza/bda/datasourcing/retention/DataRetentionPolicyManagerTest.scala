@@ -57,6 +57,14 @@ class DataRetentionPolicyManagerTest {
   }
 
   @Test
+  def keepsAnOldDirectoryHoldingAPartitionInsideThePeriod(): Unit = {
+    val (old, young) = (root.resolve("year=2020/month=6/day=10/hour=1"), root.resolve("year=2020/month=6/day=10/hour=5"))
+    List(old, young).foreach(Files.createDirectories(_))
+    manager.deleteDirectories(policy(Some(1), "d").copy(checkConversionStatus = false), new DateTime(2020, 6, 10, 3, 0))
+    assertEquals(List(false, true), List(old, young).map(Files.exists(_)))
+  }
+
+  @Test
   def deletesOnlyTheFilesWhoseLatestRequestIsConverted(): Unit = {
     val history = new HBaseRequestHistoryRepository(Some(LocalHBase.PropertiesFile))
     val directory = Files.createDirectories(root.resolve("year=2020/month=1/day=5/hour=3/jobid=1"))
