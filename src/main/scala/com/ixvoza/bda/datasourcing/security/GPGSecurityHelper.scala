@@ -37,7 +37,7 @@ class GPGSecurityHelper extends Injectable {
   }
   private def runGnuPG(commandArgs: Seq[String], passPhraseFile: Option[String]): Unit = {
     val gpgFile = commandArgs.mkString(" ")
-    val command = Array("gpg", "--batch", "--output", gpgFile.replace(".gpg",""), "--passphrase-file", passPhraseFile.get, "--decrypt", gpgFile)
+    val command = Array("gpg", "--batch", "--pinentry-mode", "loopback", "--output", gpgFile.replace(".gpg",""), "--passphrase-file", passPhraseFile.get, "--decrypt", gpgFile)
     val fullCommand = command.mkString(" ")
     // the passphrase is masked before the command is logged
     val loggedCommand = passPhraseFile.filter(_.nonEmpty).fold(fullCommand)(secret => fullCommand.replace(secret, "****"))

@@ -1,12 +1,12 @@
 package com.ixvoza.bda.datasourcing.ingestion.task
 
-import java.io.ByteArrayOutputStream
+import java.io.{ByteArrayOutputStream, File}
 import java.nio.file.attribute.PosixFilePermissions
 import java.nio.file.{Files, Path}
 import java.util.zip.{GZIPInputStream, GZIPOutputStream}
 
 import com.ixvoza.bda.datasourcing.ingestion.IngestionFixture._
-import org.apache.commons.io.IOUtils
+import org.apache.commons.io.{FileUtils, IOUtils}
 import org.junit.Assert.{assertEquals, assertTrue}
 import org.junit.Test
 
@@ -77,9 +77,15 @@ class IngestionTasksTest {
   def gpgDecryptionIngestsThePlainFileAndArchivesTheEncryptedOne(): Unit = {
     val root = folder()
     val passPhrase = write(root.resolve("pass.txt"), "s3cret\n")
+    // A new key pair with that passphrase, in the GNUPGHOME (pom.xml) that the task's gpg also uses.
+    val home = new File(sys.env("GNUPGHOME"))
+    FileUtils.deleteDirectory(home)
+    Files.createDirectories(home.toPath, PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rwx------")))
+    assertEquals(0, Seq("gpg", "--batch", "--pinentry-mode", "loopback", "--passphrase-file", passPhrase.toString,
+      "--quick-gen-key", "bda@example.com", "default", "default", "never").!)
     val plain = write(root.resolve("sales_20240107.csv"), "a,b\n")
-    assertEquals(0, Seq("gpg", "--batch", "--yes", "--pinentry-mode", "loopback", "--passphrase-file", passPhrase.toString,
-      "--symmetric", "--output", s"$root/in/sales_20240107.csv.gpg", plain.toString).!)
+    assertEquals(0, Seq("gpg", "--batch", "--yes", "--trust-model", "always", "--recipient", "bda@example.com",
+      "--output", s"$root/in/sales_20240107.csv.gpg", "--encrypt", plain.toString).!)
     write(root.resolve("in/sales_20240108.csv.gpg"), "not encrypted")
     assertTrue(ingest(writeConfiguration(root, pre = taskXml("GPGDecryptionTask", Map("passPhraseFile" -> passPhrase.toString)),
       properties = s"""<property name="hdfsArchiveDestinationPath" value="$root/encrypted/$${datasource}"/>""")))
