@@ -47,7 +47,7 @@ object FileHdfs {
 
   final val FormatWithoutFileFormatAndDay = "/?([a-zA-Z]+)/(.*?)/(.*?)/([\\d]+\\.?[\\d]*)/year=(\\d{4,})/month=(\\d{1,2})/day=ALL/?".r
 
-  final val FormatWithoutFileFormatAndDate = "([a-zA-Z]+)/(.*?)/(.*?)/([\\d]+\\.?[\\d]*)/?".r
+  final val FormatWithoutFileFormatAndDate = "/?([a-zA-Z]+)/(.*?)/(.*?)/([\\d]+\\.?[\\d]*)/?".r
 
   final val CompleteFormatWithoutVersionAndFileFormat = "/?([a-zA-Z]+)/(.*?)/(.*?)/year=(\\d{4,})/month=(\\d{1,2})/day=(\\d{1,2})/?".r
 

@@ -25,6 +25,7 @@ class FileHdfsTest {
     touch(base, "raw/es/srcA/1.0/csv/year=2020/month=1/day=5/a.CSV")
     touch(base, "raw/es/srcB/2/year=2020/month=2/day=ALL/b.gz")
     touch(base, "raw/es/srcC/3/d/year=2020/month=3/day=7/extra/c.txt")
+    touch(base, "raw/es/cdr/3/d.txt")
     // directly under the listed folder: no layout matches, the fallback leaves every part empty
     touch(base, "top.txt")
     val fs = FileSystem.get(spark.sparkContext.hadoopConfiguration)
@@ -36,6 +37,7 @@ class FileHdfsTest {
       ("a.CSV", "raw", "es", "srcA", None, Some(1.0), Some("csv"), date("2020/01/05")),
       ("b.gz", "raw", "es", "srcB", None, Some(2.0), Some("gz"), date("2020/02/01")),
       ("c.txt", "raw", "es", "srcC", Some("extra"), Some(3.0), Some("d"), date("2020/03/07")),
+      ("d.txt", "raw", "es", "cdr", None, Some(3.0), Some("txt"), None),
       ("top.txt", "", "", "", None, None, Some("txt"), None)),
       files.map(f => (f.name, f.dataType, f.opCo, f.sourceName, f.extraPath, f.version, f.fileFormat, f.fileDate)).toSet)
     assertEquals(Set(5L), files.map(_.volumeBytes).toSet)

@@ -90,7 +90,7 @@ class SQLContextUtilsFunctions(self: SQLContext) {
   }
 
   final def checkDirectoryPathFilesSize(pathString: String, hdfsHandler : org.apache.hadoop.fs.FileSystem
-                                  , desiredFileSizeMB : Double, shuffle: Boolean) : Array[(String, RepartitionDirectoryType)] = {
+                                  , desiredFileSizeMB : Double, listExclusionPaths: List[String], shuffle: Boolean) : Array[(String, RepartitionDirectoryType)] = {
     val files = hdfsHandler.listLocatedStatus(new Path(pathString))
     val builder = new scala.collection.mutable.ArrayBuffer[(String, RepartitionDirectoryType)]
 
@@ -98,9 +98,8 @@ class SQLContextUtilsFunctions(self: SQLContext) {
       val file = files.next()
       if (file.isDirectory) {
         print("File: " + file.getPath.toString + ", is a directory checking\n")
-        // Subdirectories are checked with the default size and exclusion list, not the caller's
-        // list.
-        builder ++= checkPathFilesSize(pathString + "/" + file.getPath.getName, hdfsHandler, desiredFileSizeMB, shuffle = shuffle)
+        // Subdirectories are checked with the caller's size and exclusion list.
+        builder ++= checkPathFilesSize(pathString + "/" + file.getPath.getName, hdfsHandler, desiredFileSizeMB, listExclusionPaths, shuffle = shuffle)
       } else {
         print("File: " + pathString + "/" + file.getPath.getName + ", is a file not checking\n")
         builder += ((pathString + "/" + file.getPath.getName, NotADirectory))
@@ -124,7 +123,7 @@ class SQLContextUtilsFunctions(self: SQLContext) {
       if (summaryDirectory.getDirectoryCount == 1) repartitionDirectory(pathString, hdfsHandler, summaryDirectory.getFileCount.toInt, summaryDirectory.getLength/(1024*1024).toDouble, desiredFileSizeMB, shuffle)
       else {
         print("Path: " + pathString + ", contains subdirectories not repartition\n")
-        checkDirectoryPathFilesSize(pathString, hdfsHandler, desiredFileSizeMB, shuffle = shuffle)
+        checkDirectoryPathFilesSize(pathString, hdfsHandler, desiredFileSizeMB, listExclusionPaths, shuffle = shuffle)
       }
     }
   }

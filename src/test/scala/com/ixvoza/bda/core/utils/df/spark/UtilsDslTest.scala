@@ -33,16 +33,18 @@ class UtilsDslTest {
     val base = Files.createTempDirectory("repartition")
     val good = base.resolve("good").toString
     (1 to 40).toDF("n").repartition(4).write.parquet(good)
+    val skipped = base.resolve("skipme").toString
+    (1 to 40).toDF("n").repartition(4).write.parquet(skipped)
     Files.createDirectories(base.resolve(".Trash"))
     Files.write(base.resolve("note.txt"), "x".getBytes)
     val bad: Path = Files.createDirectories(base.resolve("bad"))
     (1 to 3).foreach(i => Files.write(bad.resolve(s"f$i.txt"), "text".getBytes))
 
-    val result = spark.sqlContext.checkPathFilesSize(base.toString, 1.0, ".Trash|.sparkStaging", shuffle = false)
+    val result = spark.sqlContext.checkPathFilesSize(base.toString, 1.0, "skipme|.Trash", shuffle = false)
 
-    assertEquals(Set(s"$base/good" -> Repartitioned, s"$base/.Trash" -> FilteredDirectory, s"$base/note.txt" -> NotADirectory,
+    assertEquals(Set(s"$base/good" -> Repartitioned, s"$base/.Trash" -> FilteredDirectory, s"$base/skipme" -> FilteredDirectory, s"$base/note.txt" -> NotADirectory,
       s"$base/bad" -> NotAParquetDirectory), result.toSet)
-    assertEquals(1, new java.io.File(good).list().count(_.startsWith("part-")))
+    assertEquals(List(1, 4), List(good, skipped).map(new java.io.File(_).list().count(_.startsWith("part-"))))
     assertEquals((1 to 40).toSet, spark.read.parquet(good).as[Int].collect().toSet)
   }
 }
