@@ -15,8 +15,8 @@ import org.apache.commons.cli.CommandLineParser;
 import org.apache.commons.cli.HelpFormatter;
 import org.apache.commons.cli.Options;
 import org.apache.commons.cli.ParseException;
-import org.apache.log4j.Level;
-import org.apache.log4j.Logger;
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.core.config.Configurator;
 import org.apache.spark.SparkConf;
 import org.apache.spark.api.java.JavaSparkContext;
 import org.apache.spark.sql.Dataset;
@@ -123,7 +123,7 @@ public class Main implements Serializable {
     public static void main(String[] args) {
         // This silences all log4j output, including Spark's. process later raises only the com.cytalia
         // logger.
-        Logger.getRootLogger().setLevel(Level.OFF);
+        Configurator.setRootLevel(Level.OFF);
         Main main = null;
         try {
             main = new Main(args);
@@ -154,10 +154,10 @@ public class Main implements Serializable {
         // Verbose sets ALL so trace messages show. Otherwise INFO still reports the applied select
         // statement.
         if (commandLine.hasOption(VERBOSE_OPTION)) {
-            Logger.getLogger("com.cytalia").setLevel(Level.ALL);
+            Configurator.setLevel("com.cytalia", Level.ALL);
             JsonConvertor.logger.trace("Verbose Mode is set");
         } else {
-            Logger.getLogger("com.cytalia").setLevel(Level.INFO);
+            Configurator.setLevel("com.cytalia", Level.INFO);
         }
 
         JsonConvertor.logger.trace("Initialising Spark");

@@ -56,7 +56,10 @@ class ExporterTest {
       assertTrue(file.getName, file.getName.matches(s"UK_Mobile_model_category_1_model_name_1_2_${i + 1}_\\d{14}\\.dat\\.gz"))
     }
     assertEquals(keys.toSet, files.flatMap(this.keys).toSet)
-    val (byKeys, keyFiles) = export("-t", input, "-o", "<out>", "-c", config, "-u", credentials, "-k", "2")
+    val log = () => new String(Files.readAllBytes(root.resolve(s"${classOf[Main].getName}.log")))
+    val quiet = log()
+    val (byKeys, keyFiles) = export("-t", input, "-o", "<out>", "-c", config, "-u", credentials, "-k", "2", "-v")
+    assertEquals((false, true), (quiet.contains("Verbose Mode is set"), log().contains("Verbose Mode is set")))
     assertEquals((0, 2), (byKeys, keyFiles.size))
     assertEquals(keys.toSet, keyFiles.flatMap(this.keys).toSet)
     val (fewerThanK, oneFile) = export("-t", input, "-o", "<out>", "-c", config, "-u", credentials, "-k", "10")
