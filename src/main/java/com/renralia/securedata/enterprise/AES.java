@@ -342,9 +342,9 @@ public class AES extends CryptoOp {
 
             if(protectStack.empty()) {
                 if(totalProtectInstances < hardInstanceLimit) {
-                    // Create a new one
-                    ++totalProtectInstances;
+                    // Create a new one; a failed creation is not counted
                     instance = createPre4AES(true);
+                    ++totalProtectInstances;
                 } else {
                     // Error
                     throw new VeException("Shared objects used for AES protection operations exceeded limit of " +
@@ -362,8 +362,8 @@ public class AES extends CryptoOp {
 
             if(accessStack.empty()) {
                 if(totalAccessInstances < hardInstanceLimit) {
-                    ++totalAccessInstances;
                     instance = createPre4AES(false);
+                    ++totalAccessInstances;
                 } else {
                     throw new VeException("Shared objects used for AES access operations exceeded limit of " +
                                 hardInstanceLimit + ".");
@@ -452,7 +452,7 @@ public class AES extends CryptoOp {
     */
     private AES(Builder builder) throws VeException {
         super(builder);
-        this.pool = new Pool(builder);
+        this.pool = new Pool(getBuilder());
     }
 
     /**

@@ -241,8 +241,8 @@ public class FPE extends CryptoOp {
                     throw new VeException(eMsg);
                 }
 
+                fpe = createPre4FPE(true);  // true as in "protect"; a failed creation is not counted
                 totalProtectInstances++;
-                fpe = createPre4FPE(true);  // true as in "protect"
             } else {
                 // Pop something and return it. Normal stack pop.
                 fpe = protectStack.pop();
@@ -260,9 +260,9 @@ public class FPE extends CryptoOp {
                     throw new VeException(eMsg);
                 }
 
-                totalAccessInstances++;
-                // create, and return.
+                // create, count, and return.
                 fpe = createPre4FPE(false);
+                totalAccessInstances++;
             } else {
                 // Pop something and return it. Normal stack pop.
                 fpe = accessStack.pop();
@@ -324,7 +324,7 @@ public class FPE extends CryptoOp {
         super(builder);
         // Each FPE owns one pool tied to its builder; the objects in it are freed only through
         // delete().
-        this.pool = new Pool(builder);
+        this.pool = new Pool(getBuilder());
     }
 
     FPE() {
@@ -522,13 +522,19 @@ public class FPE extends CryptoOp {
         com.renralia.toolkit.FPE tk_access;
 
         /**
-         * This uses the no-argument FPE constructor, so this instance has no pool of its own;
-         * delete() on it does nothing.
+         * This uses the no-argument FPE constructor and shares the parent's builder and pool, which
+         * the inherited key number, range and identity methods use; delete() on it does nothing.
          */
         FPE_MT(FPE parent) throws VeException {
             this.parent = parent;
+            this.builder = parent.builder;
+            super.pool = parent.pool;
             tk_protect = parent.pool.acquireProtect();
             tk_access = parent.pool.acquireAccess();
+        }
+
+        @Override
+        public void delete() {
         }
 
         @Override

@@ -55,6 +55,29 @@ class EnterpriseApiTest {
     }
   }
 
+  @Test
+  def instancesKeepTheirBuildersSettingsAndMtInstancesUseTheParentsPool(): Unit = {
+    def builder = ctx.getAESBuilder.setIdentity("aes@example.com").setSharedSecret("secret").setEMES()
+    val reused = builder
+    val aes = reused.build()
+    reused.setIdentity("other@example.com")
+    assertEquals("plain text", new String(builder.build().access(aes.protect("plain text".getBytes))))
+    val fpe = StandIn.fpe("bdpranonukmsisdn")
+    val mt = fpe.mtAcquire()
+    assertEquals(fpe.protect("12345678"), mt.protectWithKeyNumber("12345678", mt.getCurrentKeyNumber))
+    mt.mtRelease()
+  }
+
+  @Test
+  def failedCreationsOfPooledObjectsAreNotCounted(): Unit = {
+    // Without an identity each creation of a toolkit object fails; past the pool's limit of 1000 it must still be that failure.
+    val fpe = ctx.getFPEBuilder("AUTO").setUsernamePassword("bda", "bda-secret").build()
+    val aes = ctx.getAESBuilder.setSharedSecret("secret").setEMES().build()
+    def lastError(call: => Any) = (0 to 1000).map(_ => try { call; "" } catch { case e: VeException => e.getMessage }).last
+    Seq(lastError(fpe.protect("12345678")), lastError(fpe.access("12345678")), lastError(aes.protect(Array[Byte](1))),
+      lastError(aes.access(Array[Byte](1)))).foreach(message => assertTrue(message, message.startsWith("Failed to create")))
+  }
+
   private val dir = Files.createTempDirectory("securefile")
   private val plain = Files.write(dir.resolve("plain.txt"), "file content".getBytes).toString
   private val secure = dir.resolve("plain.sf").toString

@@ -45,7 +45,7 @@ object BasicAnonymiseManager extends AnonymiseManager {
       case Success(v) => prefix.concat(v)
       // Only the text after the last "; description: " of the error is kept.
       case Failure(e) => throw new AnonymiseErrorException(
-        s"The field [$fieldName] with value [$fieldValue] failed anonymisation with method [$fieldMethod] " +
+        s"The field [$fieldName] failed anonymisation with method [$fieldMethod] " +
           s"and returned API error: [${e.toString.split("; description: ").last}]. ")
     }
   }

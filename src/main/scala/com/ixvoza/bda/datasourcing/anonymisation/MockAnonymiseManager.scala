@@ -37,8 +37,8 @@ object MockAnonymiseManager extends AnonymiseManager {
     }
     val fieldSplitPosition = if (fieldPrefixPoint < 0) fieldEndPosition + fieldPrefixPoint else fieldPrefixPoint
     val (prefix, suffix) = (fieldValue.slice(fieldStartPosition, fieldSplitPosition),fieldValue.slice(fieldSplitPosition,fieldEndPosition ))
-    // The lookup only checks that fieldMethod is configured; the suffix is protected by
-    // PrepareMockAnonymiser.protect whatever the method.
+    // The lookup only checks that fieldMethod is configured (an unconfigured one fails as the API
+    // does); the suffix is protected by PrepareMockAnonymiser.protect whatever the method.
     Try(PrepareMockAnonymiser.accessFpeObjects()(fieldMethod)) match {
       case Success(_) =>
         Try(PrepareMockAnonymiser.protect(suffix)) match {
@@ -49,5 +49,7 @@ object MockAnonymiseManager extends AnonymiseManager {
           case Failure(_) => throw new AnonymiseErrorException(s"The field [$fieldName] failed mock anonymisation with method [$fieldMethod] " +
             s"and returned mock API error: VE Error [${Random.nextInt(100).toString}].")
         }
+      case Failure(_) => throw new AnonymiseErrorException(s"The field [$fieldName] failed mock anonymisation with method [$fieldMethod] " +
+        s"and returned mock API error: VE Error [${Random.nextInt(100).toString}].")
     }
   }}

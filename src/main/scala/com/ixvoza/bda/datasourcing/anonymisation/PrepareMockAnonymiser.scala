@@ -136,6 +136,7 @@ object PrepareMockAnonymiser {
 		// Checked again under the lock so that concurrent first accesses build the map only once.
 		synchronized {
 			if (fpeObjects.isEmpty) {
+				anonMethodsListBuffer.clear()
 				dataConversionConfiguration.fieldActions
 						.foreach(fieldActionElement => {
 							// This is an exact, case-sensitive match. Other action parameters add

@@ -16,11 +16,13 @@ object VoltageApiLibraryContextLoader {
 
 	private val voltageApiProperties = ConfigurationPropertiesReader.getPropertiesFromFile(Option(configFilePath + configFileName))
 
-	private val instance: Option[VoltageApiLibraryContextLoader] = None
+	private var instance: Option[VoltageApiLibraryContextLoader] = None
 
 	def getInstance: VoltageApiLibraryContextLoader = synchronized {
 		instance match {
-			case None => new VoltageApiLibraryContextLoader()
+			case None =>
+				instance = Some(new VoltageApiLibraryContextLoader())
+				instance.get
 			case Some(loader) => loader
 		}
 	}
@@ -35,7 +37,7 @@ class VoltageApiLibraryContextLoader() {
 	// built. System.load needs an absolute path.
 	System.load(voltageApiProperties.getProperty("libvibesimplejava.location"))
 
-	private val libraryContext: Option[LibraryContext] = None
+	private var libraryContext: Option[LibraryContext] = None
 
 	@throws[VeException]
 	def getLibraryContext: LibraryContext = libraryContext match {
@@ -48,12 +50,14 @@ class VoltageApiLibraryContextLoader() {
 		libraryContext match {
 			// The policy URL and truststore path come from voltage_api.properties. build can throw
 			// VeException, which is declared on the callers.
-			case None => new LibraryContext.Builder()
+			case None =>
+				libraryContext = Some(new LibraryContext.Builder()
 					.setPolicyURL(voltageApiProperties.getProperty("policy.url"))
 					.setTrustStorePath(voltageApiProperties.getProperty("truststore.path"))
 					.enableMemoryCache(true)
 					.allowShortFPE(true)
-					.build()
+					.build())
+				libraryContext.get
 			case Some(libCtx) => libCtx
 		}
 	}

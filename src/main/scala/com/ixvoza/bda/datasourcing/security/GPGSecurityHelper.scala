@@ -12,35 +12,36 @@ import com.ixvoza.bda.datasourcing.utils.ProcessStreamReader
 class GPGSecurityHelper extends Injectable {
   private val logger = LoggerFactory.getLogger(getClass)
   private val kGnuPGCommand = "/usr/bin/gpg"
+  // Each passphrase goes to gpg on its standard input (--passphrase-fd 0), never in its arguments.
   def sign(gpgFilename: String, passPhrase: String): Unit = {
     checkFileExist(gpgFilename)
-    runGnuPG(Seq(s"--passphrase-fd $passPhrase", s"--sign $gpgFilename"), Some(passPhrase))
+    runGnuPG(Seq("--passphrase-fd", "0", "--sign", gpgFilename), Some(passPhrase))
   }
 
   def clearSign(gpgFilename: String, passPhrase: String): Unit = {
     checkFileExist(gpgFilename)
-    runGnuPG(Seq(s"""--passphrase-fd $passPhrase""", s"""--clearsign $gpgFilename"""), Some(passPhrase))
+    runGnuPG(Seq("--passphrase-fd", "0", "--clearsign", gpgFilename), Some(passPhrase))
   }
 
   def signAndEncrypt(gpgFilename: String, keyID: String, passPhrase: String): Unit = {
     checkFileExist(gpgFilename)
-    runGnuPG(Seq(s"-r $keyID", "--passphrase-fd 0", s"-se $gpgFilename"), Some(s"$passPhrase"))
+    runGnuPG(Seq("-r", keyID, "--passphrase-fd", "0", "-se", gpgFilename), Some(s"$passPhrase"))
   }
   def encrypt(gpgFilename: String, keyID: String): Unit = {
     checkFileExist(gpgFilename)
-    runGnuPG(Seq(s"-r $keyID", s"""--encrypt  $gpgFilename"""), None)
+    runGnuPG(Seq("-r", keyID, "--encrypt", gpgFilename), None)
   }
 
+  /** passPhrase is the path of the file that holds the passphrase (task parameter passPhraseFile). */
   def decrypt(gpgFilename: String, passPhrase: String): Unit ={
     checkFileExist(gpgFilename)
-    runGnuPG(Seq(s"$gpgFilename"), Some(passPhrase))
+    runGnuPG(Seq("--output", gpgFilename.replace(".gpg",""), "--passphrase-file", passPhrase, "--decrypt", gpgFilename), None)
   }
-  private def runGnuPG(commandArgs: Seq[String], passPhraseFile: Option[String]): Unit = {
-    val gpgFile = commandArgs.mkString(" ")
-    val command = Array("gpg", "--batch", "--pinentry-mode", "loopback", "--output", gpgFile.replace(".gpg",""), "--passphrase-file", passPhraseFile.get, "--decrypt", gpgFile)
+  private def runGnuPG(commandArgs: Seq[String], passPhrase: Option[String]): Unit = {
+    val command = (Seq("gpg", "--batch", "--pinentry-mode", "loopback") ++ commandArgs).toArray
     val fullCommand = command.mkString(" ")
     // the passphrase is masked before the command is logged
-    val loggedCommand = passPhraseFile.filter(_.nonEmpty).fold(fullCommand)(secret => fullCommand.replace(secret, "****"))
+    val loggedCommand = passPhrase.filter(_.nonEmpty).fold(fullCommand)(secret => fullCommand.replace(secret, "****"))
     // An empty passphrase is left unmasked, because replacing an empty string would put "****"
     // between every character.
     logger.info(s"GPG Command $loggedCommand")
@@ -53,8 +54,8 @@ class GPGSecurityHelper extends Injectable {
         // while this thread waits or writes.
         psr_stdout.start()
         psr_stderr.start()
-        if (!passPhraseFile.isEmpty) {
-          writeInputCommandToProcess(passPhraseFile, process)
+        if (!passPhrase.isEmpty) {
+          writeInputCommandToProcess(passPhrase, process)
         }
 
         joinThreadsAndWait(process, psr_stdout, psr_stderr)

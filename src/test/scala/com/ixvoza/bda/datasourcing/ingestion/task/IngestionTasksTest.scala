@@ -6,6 +6,7 @@ import java.nio.file.{Files, Path}
 import java.util.zip.{GZIPInputStream, GZIPOutputStream}
 
 import com.ixvoza.bda.datasourcing.ingestion.IngestionFixture._
+import com.ixvoza.bda.datasourcing.security.GPGSecurityHelper
 import org.apache.commons.io.{FileUtils, IOUtils}
 import org.junit.Assert.{assertEquals, assertTrue}
 import org.junit.Test
@@ -94,6 +95,15 @@ class IngestionTasksTest {
     assertEquals(List("encrypted/sales/sales_20240107.csv.gpg"), files(root, "encrypted"))
     assertEquals(List("errors/sales/sales_20240108.csv.gpg"), files(root, "errors"))
     assertEquals(Nil, files(root, "in"))
+    // The helper's other operations: a signature that gpg verifies, an encryption that decrypt reverses.
+    val helper = new GPGSecurityHelper
+    helper.sign(plain.toString, "s3cret")
+    assertEquals(0, Seq("gpg", "--batch", "--verify", s"$plain.gpg").!)
+    val other = write(root.resolve("out/other.csv"), "c,d\n")
+    helper.encrypt(other.toString, "bda@example.com")
+    Files.delete(other)
+    helper.decrypt(s"$other.gpg", passPhrase.toString)
+    assertEquals("c,d\n", new String(Files.readAllBytes(other)))
   }
 
   @Test
