@@ -348,9 +348,9 @@ public class JsonConvertor implements Serializable {
 
             // Files are written by the driver, so the path must exist on the driver's filesystem.
             for(Tuple2<String, byte[]> result : results) {
-                OutputStream outputStream = new FileOutputStream(result._1());
-                outputStream.write(result._2);
-                outputStream.close();
+                try (OutputStream outputStream = new FileOutputStream(result._1())) {
+                    outputStream.write(result._2);
+                }
             }
 
         return Main.ErrorCode.OK;

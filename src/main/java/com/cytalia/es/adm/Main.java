@@ -101,14 +101,14 @@ public class Main implements Serializable {
     private void loadConfig() throws IOException {
         configProperties = new Properties();
         Properties userCreds = new Properties();
-        try {
-            configProperties.load(new FileInputStream(commandLine.getOptionValue(CONFIG_FILE_OPTION)));
+        try (FileInputStream in = new FileInputStream(commandLine.getOptionValue(CONFIG_FILE_OPTION))) {
+            configProperties.load(in);
         } catch (IOException e) {
             JsonConvertor.logger.error("Couldn't load the config file");
             throw e;
         }
-        try {
-            userCreds.load(new FileInputStream(commandLine.getOptionValue(USER_CREDS_FILE_OPTION)));
+        try (FileInputStream in = new FileInputStream(commandLine.getOptionValue(USER_CREDS_FILE_OPTION))) {
+            userCreds.load(in);
         } catch (IOException e) {
             JsonConvertor.logger.error("Couldn't load the user credentials file");
             throw e;

@@ -22,7 +22,7 @@ object AggregateArray extends UserDefinedAggregateFunction {
 
   override def update(buffer: MutableAggregationBuffer, input: Row) = {
     val currentSum = buffer.getSeq[String](0)
-    val currentRow = input.getSeq[String](0)
+    val currentRow = Option(input.getSeq[String](0)).getOrElse(Nil)  // a null array adds nothing
     (currentSum, currentRow) match {
       // Nil patterns compare by equality, so any empty sequence takes these branches.
       case (Nil, Nil)                      => buffer.update(0, Nil)

@@ -99,10 +99,9 @@ object Cell extends Serializable {
   }
 
   /**
-   * Any unrecognised text, including an empty string, maps to Unknown, so this never fails on
-   * non-null input.
+   * Any unrecognised text, including an empty string or null, maps to Unknown, so this never fails.
    */
-  def parseCellType(cellTypeText: String): CellType = cellTypeText.trim.toUpperCase() match {
+  def parseCellType(cellTypeText: String): CellType = Option(cellTypeText).getOrElse("").trim.toUpperCase() match {
     case "RDU" => Rdu
     case "CRANE" => Crane
     case "MACRO" => Macro

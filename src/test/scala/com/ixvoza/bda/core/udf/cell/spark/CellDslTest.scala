@@ -4,8 +4,9 @@ import java.nio.file.Files
 
 import com.ixvoza.bda.LocalSpark
 import com.ixvoza.bda.core.udf.cell.spark.CellDsl._
-import com.ixvoza.bda.core.udf.cell.{Cell, Coverage, FourG, Macro}
+import com.ixvoza.bda.core.udf.cell.{Cell, Coverage, FourG, Macro, Unknown}
 import com.ixvoza.bda.core.utils.geometry.GeomUtils
+import org.apache.spark.sql.Row
 import org.junit.Assert.{assertEquals, assertFalse, assertTrue}
 import org.junit.Test
 
@@ -69,5 +70,11 @@ class CellDslTest {
 
     assertEquals(Set("a"), map.keySet)
     assertEquals(4326, map("a").getSRID)
+  }
+
+  @Test
+  def aCellWithoutTypeIsReadAsUnknown(): Unit = {
+    val row = Row.fromSeq(cell("c5", 3, 0, 90, None).row.toSeq.updated(6, null))
+    assertEquals(Unknown, spark.createDataFrame(spark.sparkContext.parallelize(Seq(row)), Cell.Schema).rdd.toCell.first().cell_type)
   }
 }
