@@ -35,11 +35,12 @@ object FileUtils {
   }
   
   /**
-   * Failures are logged, not rethrown, so callers cannot tell a partial extraction from a complete
-   * one.
+   * Failures are logged and rethrown, so callers can tell a partial extraction from a complete
+   * one. The archive is closed in any case.
    */
   def untarFile(inputFile: String, processPath: String): Unit = {
-    val myTarFile = new TarArchiveInputStream(new GzipCompressorInputStream(new FileInputStream(new File(inputFile))))
+    val fileStream = new FileInputStream(new File(inputFile))
+    val myTarFile = try new TarArchiveInputStream(new GzipCompressorInputStream(fileStream)) catch { case e: Throwable => fileStream.close(); throw e }
     try {
       val baseDir = new File(processPath + "/").getCanonicalFile
       // getNextEntry returns null at the end of the archive, which ends the loop.
@@ -53,17 +54,20 @@ object FileUtils {
           if (!isWithinDirectory(baseDir, outFile)) {
             logger.warn(s"Skipping archive entry outside of target directory: $individualFiles")
           } else {
+            // An entry inside subfolders needs its parent folders first.
+            outFile.getParentFile.mkdirs()
             val out = new FileOutputStream(outFile)
             // Copies at most the current entry's size, so the next entry stays unread for the
             // following getNextEntry.
-            IOUtils.copyLarge(myTarFile, out, 0, entry.getSize)
-            out.close()
+            try IOUtils.copyLarge(myTarFile, out, 0, entry.getSize) finally out.close()
           }
         }
       }
     } catch {
       case e: NullPointerException => logger.info("No more files in gz.")
-      case e: Exception => logger.error(s"Error message=[${e.getMessage}]", e)
+      case e: Exception => logger.error(s"Error message=[${e.getMessage}]", e); throw e
+    } finally {
+      myTarFile.close()
     }
   }
   

@@ -8,6 +8,8 @@ import java.util.zip.{GZIPInputStream, GZIPOutputStream}
 import com.ixvoza.bda.datasourcing.ingestion.IngestionFixture._
 import org.apache.commons.io.{FileUtils, IOUtils}
 import org.junit.Assert.{assertEquals, assertTrue}
+
+import scala.util.{Random, Try}
 import org.junit.Test
 
 import scala.sys.process._
@@ -23,15 +25,31 @@ class IngestionTasksTest {
 
   private def permissions(path: Path) = PosixFilePermissions.toString(Files.getPosixFilePermissions(path))
 
+  /** The files under root that this JVM still holds open. */
+  private def openFiles(root: Path): List[String] = new File("/proc/self/fd").listFiles.toList
+    .flatMap(fd => Try(Files.readSymbolicLink(fd.toPath).toString).toOption).filter(_.startsWith(root.toString))
+
+  private def tarGz(archive: Path, folder: Path, entries: String*): Unit =
+    assertEquals(0, (Seq("tar", "-czf", archive.toString, "-C", folder.toString) ++ entries).!)
+
   @Test
   def cleanInvalidFilesMovesCorruptAndEmptyFilesToErrors(): Unit = {
     val root = folder()
     gzip(root.resolve("in/sales_20240101.csv.gz"), "a,b\n")
     write(root.resolve("in/sales_20240102.csv.gz"), "not gzip")
     write(root.resolve("in/sales_20240103.csv.gz"), "")
-    assertTrue(ingest(writeConfiguration(root, pre = taskXml("CleanInvalidFilesTask"))))
+    assertTrue(ingest(writeConfiguration(root, pre = taskXml("CleanInvalidFilesTask", checker = "GZIP"))))
     assertEquals(List("landing/sales/year=2024/month=1/day=1/sales_20240101.csv.gz"), files(root, "landing"))
     assertEquals(List("errors/sales/sales_20240102.csv.gz", "errors/sales/sales_20240103.csv.gz"), files(root, "errors"))
+  }
+
+  @Test
+  def cleanInvalidFilesKeepsWhatTheTasksCheckerPasses(): Unit = {
+    val root = folder()
+    write(root.resolve("in/sales_20240101.csv"), "")
+    assertTrue(ingest(writeConfiguration(root, pre = taskXml("CleanInvalidFilesTask"))))
+    assertEquals(List("landing/sales/year=2024/month=1/day=1/sales_20240101.csv"), files(root, "landing"))
+    assertEquals(Nil, files(root, "errors"))
   }
 
   @Test
@@ -130,6 +148,47 @@ class IngestionTasksTest {
       files(root, "landing"))
     assertTrue(files(root, "archive").contains("archive/sales/year=2024/month=1/day=3/sales_20240103.tar.gz"))
     assertEquals(Nil, files(root, "in"))
+  }
+
+  @Test
+  def untarFilesClosesTheArchive(): Unit = {
+    val root = folder()
+    write(root.resolve("tar/sales_20240103_a.csv"))
+    tarGz(root.resolve("in/sales_20240103.tar.gz"), root.resolve("tar"), "sales_20240103_a.csv")
+    assertTrue(ingest(writeConfiguration(root, pre = taskXml("UntarFilesTask", Map("processDir" -> s"$root/process")))))
+    assertEquals(Nil, openFiles(root))
+  }
+
+  @Test
+  def untarFilesTakesTheFilesOfEachArchiveOnce(): Unit = {
+    val root = folder()
+    Seq("3_a", "4_b").foreach(n => write(root.resolve(s"tar/sales_2024010$n.csv")))
+    Seq("3_a", "4_b").foreach(n => tarGz(root.resolve(s"in/sales_2024010${n.take(1)}.tar.gz"), root.resolve("tar"), s"sales_2024010$n.csv"))
+    assertTrue(ingest(writeConfiguration(root, pre = taskXml("UntarFilesTask", Map("processDir" -> s"$root/process")))))
+    assertEquals(List("landing/sales/year=2024/month=1/day=3/sales_20240103_a.csv", "landing/sales/year=2024/month=1/day=4/sales_20240104_b.csv"),
+      files(root, "landing"))
+  }
+
+  @Test
+  def untarFilesExtractsEntriesInsideSubfolders(): Unit = {
+    val root = folder()
+    Seq("sub/sales_20240103_a.csv", "sales_20240103_b.csv").foreach(n => write(root.resolve(s"tar/$n")))
+    tarGz(root.resolve("in/sales_20240103.tar.gz"), root.resolve("tar"), "sub/sales_20240103_a.csv", "sales_20240103_b.csv")
+    assertTrue(ingest(writeConfiguration(root, pre = taskXml("UntarFilesTask", Map("processDir" -> s"$root/process")))))
+    assertEquals(List("landing/sales/year=2024/month=1/day=3/sales_20240103_b.csv"), files(root, "landing"))
+    assertEquals(List("process/sub/sales_20240103_a.csv"), files(root, "process"))
+  }
+
+  @Test
+  def untarFilesLeavesACutArchiveUnextracted(): Unit = {
+    val root = folder()
+    Seq("a", "b").foreach(n => write(root.resolve(s"tar/sales_20240103_$n.csv"), Seq.fill(20000)(Random.nextInt(10)).mkString))
+    val archive = root.resolve("in/sales_20240103.tar.gz")
+    tarGz(archive, root.resolve("tar"), "sales_20240103_a.csv", "sales_20240103_b.csv")
+    Files.write(archive, Files.readAllBytes(archive).take(Files.size(archive).toInt * 3 / 4))
+    ingest(writeConfiguration(root, pattern = "sales_*.csv", pre = taskXml("UntarFilesTask", Map("processDir" -> s"$root/process"))))
+    assertEquals(Nil, files(root, "landing"))
+    assertEquals(List("in/sales_20240103.tar.gz"), files(root, "in"))
   }
 
   @Test

@@ -1,7 +1,7 @@
 package com.ixvoza.bda.datasourcing.ingestion.task.impl
 
 import com.ixvoza.bda.datasourcing.file.IngestionFile
-import com.ixvoza.bda.datasourcing.file.validator.{GzipIntegrityChecker, IntegrityChecker}
+import com.ixvoza.bda.datasourcing.file.validator.IntegrityChecker
 import com.ixvoza.bda.datasourcing.ingestion.configuration.{ConfigurationDataFlow, ConfigurationIngestionTask}
 import com.ixvoza.bda.datasourcing.ingestion.task._
 import scaldi.Injector
@@ -20,8 +20,8 @@ class CleanInvalidFilesTask(ingestionTaskConfiguration: ConfigurationIngestionTa
       s"configuration [${ingestionTaskConfiguration.toString}]")
     val dataFlow = extractDataFlowFromContext(context)
     val allIngestionFiles = extractIngestionFilesFromContext(context, dataFlow)
-    // The gzip check is used for every file, whatever checker is passed in.
-    val (validFiles, invalidFiles) = allIngestionFiles.partition(GzipIntegrityChecker.check(_))
+    // The task's integrity checker decides which files are valid.
+    val (validFiles, invalidFiles) = allIngestionFiles.partition(integrityChecker.check(_))
     // Invalid files are moved out before the context is built, so only files that pass reach later
     // tasks.
     moveFilesToErrorsDirectory(context, invalidFiles, ingestionTaskConfiguration.taskName)

@@ -29,8 +29,9 @@ class UntarFilesTask(ingestionTaskConfiguration: ConfigurationIngestionTask)(imp
     ) {
       val newProcessDir = PathUtils.replaceIngestionFileProperty(processDir, ingestFile)
       FileUtils.untarFile(ingestFile.getFileFullPath().toString(), newProcessDir)
-      // Lists the whole directory, so files already there from earlier archives are included too.
-      val untarFiles = localFileManager.getDirectoryFiles(newProcessDir)
+      // Lists the whole directory; files already taken from earlier archives of this run are left
+      // out, so each keeps its own archive's properties.
+      val untarFiles = localFileManager.getDirectoryFiles(newProcessDir).filterNot(file => ingestionFileList.exists(_.fileFullPath == file.fileFullPath))
 
       // Each extracted file takes the archive's properties in place of its own, and a modified
       // time five minutes before now, e.g. 09:55 for a run at 10:00.
