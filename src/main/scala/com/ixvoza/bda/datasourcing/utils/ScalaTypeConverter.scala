@@ -66,8 +66,8 @@ object ScalaTypeConverter {
       case "SMALLINT" => integer
       case "TIME" => string
       // Precision sets the number of fractional-second digits; other precisions fall back to
-      // string.
-      case "TIMESTAMP" => extractedTypeParams(1).toInt match {
+      // string. Without a precision, TIMESTAMP takes the SQL default of 6.
+      case "TIMESTAMP" => extractedTypeParams.lift(1).getOrElse("6").toInt match {
         case 0 => timestamp0
         case 3 => timestamp3
         case 6 => timestamp6
@@ -76,11 +76,12 @@ object ScalaTypeConverter {
       case "VARCHAR" => string
       case "FLOAT" => float
       case "DECIMAL" =>
-        val toInt: Int = extractedTypeParams(1).toInt
+        val toInt: Int = extractedTypeParams.lift(1).getOrElse("5").toInt
         // With scale 0 or absent, up to 9 digits is integer (DECIMAL(9,0)) and more is long
-        // (DECIMAL(18)); any nonzero scale gives double (DECIMAL(10,2)).
-        if (toInt <= 9 && (extractedTypeParams.size == 2 || extractedTypeParams(2).toInt == 0)) integer
-        else if (toInt > 9 && (extractedTypeParams.size == 2 || extractedTypeParams(2).toInt == 0)) long
+        // (DECIMAL(18)); any nonzero scale gives double (DECIMAL(10,2)). A bare DECIMAL is
+        // DECIMAL(5,0), so integer.
+        if (toInt <= 9 && (extractedTypeParams.size <= 2 || extractedTypeParams(2).toInt == 0)) integer
+        else if (toInt > 9 && (extractedTypeParams.size <= 2 || extractedTypeParams(2).toInt == 0)) long
         else double
       case _ => string
     }

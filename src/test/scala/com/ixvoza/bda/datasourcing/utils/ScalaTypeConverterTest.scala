@@ -21,4 +21,9 @@ class ScalaTypeConverterTest {
     assertEquals(Seq("long", "string", "double", "long", "integer", "timestamp;yyyy-MM-dd HH:mm:ss.SSS", "string",
       "timestamp;yyyy-MM-dd", "integer", "string"), Files.readAllLines(output).asScala)
   }
+
+  @Test
+  def takesTheDefaultPrecisionOfATimestampOrDecimalGivenWithoutOne(): Unit =
+    assertEquals(Seq("timestamp;yyyy-MM-dd HH:mm:ss.SSSSSS", "integer"),
+      Seq("TIMESTAMP", "decimal").map(ScalaTypeConverter.convertType(_)._2))
 }
