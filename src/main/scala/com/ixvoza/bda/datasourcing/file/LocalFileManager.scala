@@ -24,8 +24,10 @@ class LocalFileManager extends FileManager {
     // The pattern "*" matches every file name, so only the directory check below excludes entries.
     val matcher = FileSystems.getDefault().getPathMatcher("glob:" + "*")
     val filePropertiesList: ListBuffer[FileProperties] = ListBuffer.empty
-    // walkFileTree descends into every subdirectory, so files at all depths are collected.
-    Files.walkFileTree(new File(directoryPath).toPath, new SimpleFileVisitor[java.nio.file.Path]() {
+    // walkFileTree descends into every subdirectory only when recursively is set; otherwise depth 1
+    // keeps to the files of directoryPath itself.
+    Files.walkFileTree(new File(directoryPath).toPath, java.util.EnumSet.noneOf(classOf[FileVisitOption]),
+      if (recursively) Integer.MAX_VALUE else 1, new SimpleFileVisitor[java.nio.file.Path]() {
       override def visitFile(file: java.nio.file.Path, attrs: BasicFileAttributes): FileVisitResult = {
         if (!attrs.isDirectory && matcher.matches(file.getFileName)) {
           // The name fills two fields. The path keeps the form of directoryPath, so it is relative
@@ -164,8 +166,9 @@ class LocalFileManager extends FileManager {
 
   override def readFileLines(path: Path): Iterator[String] = {
     implicit val codec: Codec = Constants.DefaultEncoding
-    // Lines are read lazily with Constants.DefaultEncoding.
-    Source.fromFile(path.toUri.getPath).getLines
+    // Lines are read with Constants.DefaultEncoding and buffered, so the file is closed before returning.
+    val source = Source.fromFile(path.toUri.getPath)
+    try source.getLines.toList.iterator finally source.close()
   }
 
   override def createDirectory(directoryPath: String): Boolean = {
@@ -205,10 +208,13 @@ class LocalFileManager extends FileManager {
    * file, gives None.
    */
   override def getFileCheckSum(pathToFile: String): Option[String] =
-    Try(Source.fromFile(
-      FileUtils.getCheckSumFileName(pathToFile),
-      Constants.DefaultEncoding.toString()
-    ).getLines().mkString).toOption
+    Try {
+      val source = Source.fromFile(
+        FileUtils.getCheckSumFileName(pathToFile),
+        Constants.DefaultEncoding.toString()
+      )
+      try source.getLines().mkString finally source.close()
+    }.toOption
 
   /**
    * Locally this is a plain mkdirs. The ACL operations do nothing, and removal always reports

@@ -19,6 +19,7 @@ import org.junit.Assert.{assertEquals, assertTrue}
 import org.junit.Test
 
 import scala.collection.mutable.ListBuffer
+import scala.util.Try
 
 class DataRetentionPolicyManagerTest {
 
@@ -88,5 +89,15 @@ class DataRetentionPolicyManagerTest {
       List(Files.exists(new File(reset + ".checksum").toPath), !Files.exists(new File(converted + ".checksum").toPath)))
     assertEquals(List(false, false, true), results.sorted)
     assertEquals(List(DeleteParquetRetentionPolicy(converted.toString)), events.toList)
+  }
+
+  @Test
+  def closesTheChecksumFilesItReads(): Unit = {
+    val directory = Files.createDirectories(root.resolve("year=2020/month=1/day=5/hour=3/jobid=1"))
+    Files.write(directory.resolve("sales.csv"), "a".getBytes)
+    Files.write(directory.resolve("sales.csv.checksum"), UUID.randomUUID().toString.getBytes)
+    manager.deleteDirectories(policy(Some(1), "d"), new DateTime().minusDays(1))
+    assertEquals(Nil, new File("/proc/self/fd").listFiles.toList.flatMap(fd => Try(Files.readSymbolicLink(fd.toPath).toString).toOption)
+      .filter(_.startsWith(root.toString)))
   }
 }
