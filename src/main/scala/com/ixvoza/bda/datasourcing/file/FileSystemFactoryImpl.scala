@@ -12,8 +12,8 @@ class FileSystemFactoryImpl extends FileSystemFactory {
   override def getLocalFileSystem(): FileSystem = {
     val configurationLocal = new Configuration()
     // register the file system classes explicitly for both schemes
-    configurationLocal.set("fs.hdfs.executor", classOf[DistributedFileSystem].getName)
-    configurationLocal.set("fs.file.executor", classOf[LocalFileSystem].getName)
+    configurationLocal.set("fs.hdfs.impl", classOf[DistributedFileSystem].getName)
+    configurationLocal.set("fs.file.impl", classOf[LocalFileSystem].getName)
     // Only the default resources of Configuration apply here, so this returns whatever
     // fs.defaultFS resolves to. FileSystem.get caches instances by scheme, authority and user, so
     // closing the result also closes it for other callers.
@@ -24,8 +24,8 @@ class FileSystemFactoryImpl extends FileSystemFactory {
   override def getHDFSFileSystems(): FileSystem = {
     val configurationHDFS = new Configuration()
     // register the file system classes explicitly for both schemes
-    configurationHDFS.set("fs.hdfs.executor", classOf[DistributedFileSystem].getName)
-    configurationHDFS.set("fs.file.executor", classOf[LocalFileSystem].getName)
+    configurationHDFS.set("fs.hdfs.impl", classOf[DistributedFileSystem].getName)
+    configurationHDFS.set("fs.file.impl", classOf[LocalFileSystem].getName)
 
     // load the cluster configuration files when a Hadoop configuration directory is set
     val configDirMaybe = Option(System.getenv("HADOOP_CONF_DIR"))
