@@ -25,8 +25,10 @@ object ConfigurationPropertiesReader {
       // package.
       Option(getClass.getResourceAsStream(configurationFilePath.get)) match {
         // A path found neither as a resource nor as a file throws FileNotFoundException.
-        case None => properties.load(new FileInputStream(configurationFilePath.get))
-        case Some(resourceStream) => properties.load(resourceStream);
+        case None =>
+          val fileStream = new FileInputStream(configurationFilePath.get)
+          try properties.load(fileStream) finally fileStream.close()
+        case Some(resourceStream) => try properties.load(resourceStream) finally resourceStream.close()
       }
     }
 

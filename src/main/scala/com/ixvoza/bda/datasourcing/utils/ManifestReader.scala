@@ -45,8 +45,10 @@ class ManifestReader(nameFilter: String = "META-INF/MANIFEST.MF") {
     while(!manifestFile.isDefined && enum.hasMoreElements())
       filterManifest(enum.nextElement())
 
-  private def filterManifest(url: URL): Unit =
-    manifestFile = Some(new Manifest(url.openStream()))
+  private def filterManifest(url: URL): Unit = {
+    val stream = url.openStream()
+    try manifestFile = Some(new Manifest(stream)) finally stream.close()
+  }
 
   private def getManifestProperty(manifest: Manifest, propertyName: String): String = manifest.getMainAttributes.getValue(propertyName)
 }

@@ -4,6 +4,8 @@ import java.nio.file.Paths
 
 import com.ixvoza.bda.datasourcing.file.IngestionFile
 
+import scala.util.matching.Regex
+
 object PathUtils {
 
   /**
@@ -38,7 +40,7 @@ object PathUtils {
     // path unchanged.
     ingestionFile.getProperties.foreach { ingestionFileProperty =>
       val pattern             = ("\\$\\{" + ingestionFileProperty.propertyName + "\\}")
-      newPath = pattern.r.replaceAllIn(newPath, ingestionFileProperty.propertyValue)
+      newPath = pattern.r.replaceAllIn(newPath, Regex.quoteReplacement(ingestionFileProperty.propertyValue))
     }
     newPath
   }

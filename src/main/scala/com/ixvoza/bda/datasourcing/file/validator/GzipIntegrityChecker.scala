@@ -35,7 +35,9 @@ object GzipIntegrityChecker extends IntegrityChecker {
   }
 
   def readFileAsGzip(ingestionFile: IngestionFile, length: Int): Int = {
-    val inputStream = new GZIPInputStream(new FileInputStream(ingestionFile.fileFullPath))
+    val fileStream = new FileInputStream(ingestionFile.fileFullPath)
+    // The file stream is closed too when the gzip header cannot be read.
+    val inputStream = try new GZIPInputStream(fileStream) catch { case e: Throwable => fileStream.close(); throw e }
     try inputStream.read(Array.fill[Byte](length)(0), 0, length) finally inputStream.close()
   }
 }

@@ -21,13 +21,16 @@ object FileOperations {
     val fileOutputStream = FileStreamFactory.makeOutputStream(outputFileType, outputFilePath)
     try {
       val inputSequenceInputStream = getSequenceInputStream(inputFileType, inputFilePaths, fileSeparator)
-      val buffer = new Array[Byte](bufferSize)
-      // A read returns -1 only once the last input stream is exhausted.
-      var dataLength = inputSequenceInputStream.read(buffer)
-      while (dataLength >= 0) {
-        fileOutputStream.write(buffer, 0, dataLength)
-        dataLength = inputSequenceInputStream.read(buffer)
-      }
+      // Closing the sequence also closes the inputs not yet read, after a failed read too.
+      try {
+        val buffer = new Array[Byte](bufferSize)
+        // A read returns -1 only once the last input stream is exhausted.
+        var dataLength = inputSequenceInputStream.read(buffer)
+        while (dataLength >= 0) {
+          fileOutputStream.write(buffer, 0, dataLength)
+          dataLength = inputSequenceInputStream.read(buffer)
+        }
+      } finally inputSequenceInputStream.close()
       true
     } catch {
       case e: IOException =>
@@ -43,7 +46,9 @@ object FileOperations {
   private def getSequenceInputStream(inputStreamType: String,
                                      inputStreamNames: Array[String], fileSeparator : Option[String]) = {
     val vector = new util.Vector[java.io.InputStream]()
-    inputStreamNames.foreach(createInputStream(inputStreamType, fileSeparator, vector, _))
+    // When an input cannot be opened, the inputs already opened are closed.
+    try inputStreamNames.foreach(createInputStream(inputStreamType, fileSeparator, vector, _))
+    catch { case e: IOException => vector.forEach(_.close()); throw e }
 
     // SequenceInputStream reads the streams in vector order and closes each one before moving to
     // the next.
