@@ -9,11 +9,10 @@ import com.ixvoza.bda.datasourcing.ingestion.IngestionFixture._
 import com.ixvoza.bda.datasourcing.security.GPGSecurityHelper
 import org.apache.commons.io.{FileUtils, IOUtils}
 import org.junit.Assert.{assertEquals, assertTrue}
-
-import scala.util.{Random, Try}
 import org.junit.Test
 
 import scala.sys.process._
+import scala.util.{Random, Try}
 
 /** Each task chosen by its XML name and run by the DataIngestionManager before or after the upload. */
 class IngestionTasksTest {
