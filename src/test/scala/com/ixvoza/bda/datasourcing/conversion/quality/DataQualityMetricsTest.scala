@@ -34,4 +34,19 @@ class DataQualityMetricsTest {
     assertEquals(("0.0", Some(2.0)), (topN.head.metricValueString, topN.head.metricValue))
     assertEquals(4, topN.size)
   }
+
+  @Test
+  def aFieldWithoutValuesGivesMetricsWithoutNumbers(): Unit = {
+    val spark = LocalSpark.session
+    import spark.implicits._
+    val nulls = Seq((1L, None: Option[Double], "ANN"), (2L, None, "BOB")).toDF("id", "amount", "customer")
+
+    for ((data, nullCount) <- Seq((nulls, 2.0), (nulls.limit(0), 0.0))) {
+      val metrics = DefaultQualityMetrics.qualityExecutors.toList.flatMap(_.calculate(conversion, data))
+      val (topN, single) = metrics.partition(_.metricName == "topN")
+      val numbers = Map("count" -> 0.0, "distinct" -> 0.0, "null_count" -> nullCount, "zero_count" -> 0.0)
+      assertEquals(single.map(m => m.metricName -> numbers.get(m.metricName)).toMap, single.map(m => m.metricName -> m.metricValue).toMap)
+      assertEquals(if (nullCount > 0) List(("null", Some(nullCount))) else Nil, topN.map(m => (m.metricValueString, m.metricValue)))
+    }
+  }
 }

@@ -25,7 +25,8 @@ abstract class AbstractDoubleValueExecutor extends DataQualityMetricExecutor {
 
     fieldsWithMetrics.map(field => {
       logger.info(s"Calculating $metricName for field ${field.name}")
-      val computedValue = computeColumnValue(inputData, field.name).toString
+      // An aggregate over no values (no rows, or only nulls) is null and gives the text "null" with no number.
+      val computedValue = String.valueOf(computeColumnValue(inputData, field.name))
       logger.info(s"Value[${computedValue}]")
       MetricBuilder.buildMetric(
         metricName,

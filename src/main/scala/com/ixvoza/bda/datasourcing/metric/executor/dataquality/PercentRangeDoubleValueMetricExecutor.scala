@@ -13,10 +13,13 @@ abstract class PercentRangeDoubleValueMetricExecutor(percentValue: Double) exten
 
   override def computeColumnValue(dataFrameInput: DataFrame, column: String) = {
     require(percentValue >= 0 && percentValue <= 1)
-    val dataframe = dataFrameInput.select(column)
+    // Nulls are left out, as Spark's aggregates do, so the Double read below never meets one.
+    val dataframe = dataFrameInput.select(column).na.drop()
     val count = dataframe.count()
-    // A single row returns its raw value without the Double read used below.
-    if (1 == count) dataframe.head.get(0)
+    // No values give null, as max and min do; a single row returns its raw value without the
+    // Double read used below.
+    if (0 == count) null
+    else if (1 == count) dataframe.head.get(0)
     else {
       val r = dataframe.orderBy(column).rdd.map(_.getDouble(0))
       // Rank is p*(count+1): count 10, p 0.25 gives n 2.75, k 2, so the result is v[1] +

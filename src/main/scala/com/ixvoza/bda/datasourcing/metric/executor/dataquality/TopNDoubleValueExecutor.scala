@@ -20,7 +20,7 @@ class TopNDoubleValueExecutor(n: Integer = DefaultNValue)
     val fieldsWithMetrics = dataConversion.conversionSchema.fields.filter(field => fields.contains(field.name))
     fieldsWithMetrics.flatMap(metric => computeColumnValue(inputData, metric.name, n)
       .map(value => MetricBuilder.buildMetric(metricName, Some(metric.fieldType), Some(metric.name), Some(metric.fieldType)
-        , Some(value._2), value._1.toString, None, dataConversion)))
+        , Some(value._2), String.valueOf(value._1), None, dataConversion)))
   }
 
   /**
