@@ -25,7 +25,7 @@ sealed trait Status {
 object Status {
 
   def mergeStatuses(statuses: GenSeq[Status]): Status =
-    // An empty list gives Ok rather than a ComposedStatus, since min over no codes would throw
+    // An empty list gives Ok rather than a ComposedStatus, since max over no codes would throw
     // when code is read.
     if (statuses.isEmpty) Ok else ComposedStatus(statuses)
 
@@ -33,7 +33,7 @@ object Status {
     * Status of an operation that represents a set of sub-operations statuses
     **/
   case class ComposedStatus(statuses: GenSeq[Status]) extends Status {
-    override def code: Int = statuses.map(_.code).min
+    override def code: Int = statuses.map(_.code).max
 
     override def hasWarning: Boolean = statuses.exists(_.hasWarning)
 

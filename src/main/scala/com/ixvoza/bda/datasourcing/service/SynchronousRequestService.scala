@@ -127,10 +127,10 @@ class SynchronousRequestService(implicit val inj: Injector) extends RequestServi
 
       //Insert last item on the history with status "reset"
       val newRequest: Request = requestHistory.request.copy(status = RequestStatus.Reset, updatedOn = new DateTime(), createdOn = new DateTime())
-      moveRequestToHistory(newRequest, DefaultSparkId)
+      val moved = moveRequestToHistory(newRequest, DefaultSparkId)
 
-      //Insert new request to be processed with default attributes
-      addRequest(resetRequest(requestHistory.request.copy(requestId = UUID.randomUUID())))
+      //Insert new request to be processed with default attributes, once the old one has moved
+      moved && addRequest(resetRequest(requestHistory.request.copy(requestId = UUID.randomUUID())))
     } else {
       // An empty history means the file id has no requests.
       if (requestHistoryList.size == 0) {

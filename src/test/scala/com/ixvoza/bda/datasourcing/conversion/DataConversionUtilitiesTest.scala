@@ -120,6 +120,7 @@ class DataConversionUtilitiesTest {
     val status = feed.run(utilities("resetConversion", "-r", s"${failed.fileId}, ${converted.fileId}", "-h", hbase))
 
     assertTrue(status.hasFailed)
+    assertEquals(1, status.code)
     assertEquals(List((Ingested, 0)), requests.getAllFiltered(RequestFilterParameters(fileId = Some(failed.fileId))).map(r => (r.status, r.retries)))
     assertEquals(Converted, feed.statuses(converted).last)
     assertEquals(Nil, requests.getAllFiltered(RequestFilterParameters(fileId = Some(converted.fileId))))
