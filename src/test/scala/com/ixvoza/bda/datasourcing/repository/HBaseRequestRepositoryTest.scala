@@ -38,10 +38,13 @@ class HBaseRequestRepositoryTest {
 
   @Test
   def anUpdateReplacesTheStatusUnderTheSameRowKey(): Unit = {
-    val ingested = request("d.csv", RequestStatus.Ingested, "INGESTION", new DateTime())
+    val ingested = request("d.csv", RequestStatus.Ingested, "INGESTION", new DateTime().minusHours(1))
     repository.insert(ingested)
     repository.update(ingested.copy(status = RequestStatus.Converted))
     val found = repository.getAllFiltered(RequestFilterParameters(fileId = Some(ingested.fileId)))
     assertEquals(List((ingested.requestId, RequestStatus.Converted)), found.map(r => (r.requestId, r.status)))
+    val createdThen = repository.getAllFiltered(RequestFilterParameters(fileId = Some(ingested.fileId),
+      startDateTime = Some(ingested.createdOn), endDateTime = Some(ingested.createdOn.plusMillis(1))))
+    assertEquals(List(RequestStatus.Converted), createdThen.map(_.status))
   }
 }

@@ -21,11 +21,11 @@ class FeedConfigurationToolTest {
   def enablesAndDisablesAFeed(): Unit = {
     val id = UUID.randomUUID()
     val map = s"configurationId=$id;filePath=/data/feed;type=conversion"
-    assertEquals(FeedConfigurationStatus.DISABLED, service.status(id, "/data/feed", FeedConfigurationType.CONVERSION))
+    assertEquals(FeedConfigurationStatus.NOT_CONFIGURED, service.status(id, "/data/feed", FeedConfigurationType.CONVERSION))
     tool("enable", map)
     assertEquals(FeedConfigurationStatus.ENABLED, service.status(id, "/data/feed", FeedConfigurationType.CONVERSION))
-    assertEquals(FeedConfigurationStatus.DISABLED, service.status(id, "/data/other", FeedConfigurationType.CONVERSION))
-    assertEquals(FeedConfigurationStatus.DISABLED, service.status(id, "/data/feed", FeedConfigurationType.INGESTION))
+    assertEquals(FeedConfigurationStatus.NOT_CONFIGURED, service.status(id, "/data/other", FeedConfigurationType.CONVERSION))
+    assertEquals(FeedConfigurationStatus.NOT_CONFIGURED, service.status(id, "/data/feed", FeedConfigurationType.INGESTION))
     tool("disable", map)
     assertEquals(FeedConfigurationStatus.DISABLED, service.status(id, "/data/feed", FeedConfigurationType.CONVERSION))
   }

@@ -91,7 +91,8 @@ class HBaseDataMetricRepository(configurationFile: Option[String]) extends HBase
       val rowKey: Array[Byte] = Bytes.toBytes(rowKeyValue)
       val result = conversionMetricsTable.get(new Get(rowKey))
       logger.info(s"Get row=[$rowKeyValue]")
-      Some(convert(rowKey, result))
+      // A missing row comes back as an empty result
+      if (result.isEmpty) None else Some(convert(rowKey, result))
     } catch {
       case ex: IOException =>
         // A read failure is logged and returned as None.

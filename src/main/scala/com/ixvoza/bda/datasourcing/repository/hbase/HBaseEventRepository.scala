@@ -122,7 +122,8 @@ class HBaseEventRepository(configurationFile: Option[String]) extends HBaseRepos
     try {
       val result = eventTable.get(new Get(Bytes.toBytes(rowKey)))
       logger.info(s"Get event=[$rowKey]")
-      Some(convert(result))
+      // A missing row comes back as an empty result
+      if (result.isEmpty) None else Some(convert(result))
     } catch {
       case e: java.io.IOException =>
         logger.error(s"Event rowKey=[$rowKey], IOException=[$e]")

@@ -58,11 +58,12 @@ class HBaseFeedConfigurationRepository(configurationFile: Option[String]) extend
     val feedConfigurationTable: Table = getTableFromHBaseConnection
     try {
       val get = createGetOperation(configurationId, filePath, configurationType)
-      val feedConfiguration = mapResultToObject(feedConfigurationTable.get(get))
+      // A missing row comes back as an empty result
+      val feedConfiguration = Some(feedConfigurationTable.get(get)).filterNot(_.isEmpty).map(mapResultToObject)
       logger.info(s"Get configurationId=[$configurationId] and filePath=[$filePath]: [$feedConfiguration]")
-      Some(feedConfiguration)
+      feedConfiguration
     } catch {
-      // None only on IOException; other exceptions propagate after the table is closed.
+      // An IOException also gives None; other exceptions propagate after the table is closed.
       case exception: IOException =>
         logger.error(s"Get configurationId=[$configurationId] and filePath=[$filePath]", exception)
         None

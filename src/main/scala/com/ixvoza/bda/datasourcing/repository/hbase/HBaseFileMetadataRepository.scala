@@ -100,6 +100,7 @@ class HBaseFileMetadataRepository(configurationFile: Option[String])
 
 			// The results are read into a list here, before the finally block closes the table.
 			val fileMetadataRequests = convertFileMetadata(result)
+			result.close()
 			logger.info(s"Get FileMetadata FileMetadataFilterParameters=[$filterParameters], FileMetadataCount=[${fileMetadataRequests.length}]")
 			fileMetadataRequests
 		} catch {

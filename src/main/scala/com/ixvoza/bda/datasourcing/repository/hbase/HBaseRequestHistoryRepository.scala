@@ -107,7 +107,7 @@ class HBaseRequestHistoryRepository(
 
             // Sorted ascending by the history createdOn, then reversed, so the newest entry comes
             // first. Entries with equal timestamps end up in the reverse of scan order.
-            convertRequestHistory(result).sortBy(_.createdOn.toDate.getTime).reverse
+            try convertRequestHistory(result).sortBy(_.createdOn.toDate.getTime).reverse finally result.close()
 
         } catch {
             // On an I/O failure the caller gets an empty list, which looks the same as "no history
@@ -173,7 +173,7 @@ class HBaseRequestHistoryRepository(
             val fileNameFilter = new PrefixFilter(prefixBytes)
             val result = requestTable.getScanner(scan.setFilter(fileNameFilter))
 
-            convertRequestHistory(result).sortBy(_.createdOn.toDate.getTime).reverse
+            try convertRequestHistory(result).sortBy(_.createdOn.toDate.getTime).reverse finally result.close()
 
         } catch {
             case ex: IOException => {

@@ -66,9 +66,9 @@ class HBaseRequestRepository(configurationFile: Option[String]) extends HBaseRep
   }
 
   def update(request: Request): Boolean = {
-    // There is no explicit timestamp here, so these cells carry the server's write time rather
-    // than createdOn.
-    val put: Put = new Put(Bytes.toBytes(request.getRowKey))
+    // Like insert, the cells take createdOn as their timestamp, replacing the inserted version, so
+    // the time-range scan in getAllFiltered still finds the request by creation time.
+    val put: Put = new Put(Bytes.toBytes(request.getRowKey), request.createdOn.getMillis)
     val requestTable: Table = hbaseConnection.getTable(hbaseTableName)
 
     put.addColumn(metadataColumnFamilyNameInBytes, UpdatedOn.getBytes, Bytes.toBytes(request.updatedOn.toString))
@@ -107,7 +107,7 @@ class HBaseRequestRepository(configurationFile: Option[String]) extends HBaseRep
     scan.setFilter(combinedFilters)
 
     if (filterParameters.startDateTime.isDefined && filterParameters.endDateTime.isDefined) {
-      // The time range applies to cell timestamps, which insert sets to createdOn. HBase treats
+      // The time range applies to cell timestamps, which insert and update set to createdOn. HBase treats
       // the start as inclusive and the end as exclusive, and the range is applied only when both
       // bounds are given.
       scan.setTimeRange(filterParameters.startDateTime.get.getMillis, filterParameters.endDateTime.get.getMillis)
@@ -116,6 +116,7 @@ class HBaseRequestRepository(configurationFile: Option[String]) extends HBaseRep
     try {
       val result: ResultScanner = requestTable.getScanner(scan)
       val requests: List[Request] = convertRequest(result)
+      result.close()
 
       // This repeats the status check in memory because a SingleColumnValueFilter lets rows
       // without a status column through. If statuses is None, every row passes. If it is Some of
