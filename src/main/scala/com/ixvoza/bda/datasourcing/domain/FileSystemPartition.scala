@@ -9,9 +9,10 @@ import org.joda.time.DateTime
  *
  * @param rootDirectory   Partition Location
  * @param partitionValues Partition values
+ * @param partitionDirectories The partition directories as named on disk (e.g. "year=2026/month=03"), when known
  */
 
-case class FileSystemPartition(rootDirectory: String, partitionValues: Map[PartitionValuesKey, Int]) {
+case class FileSystemPartition(rootDirectory: String, partitionValues: Map[PartitionValuesKey, Int], partitionDirectories: Option[String] = None) {
 
   override def toString(): String =
     s"PartitionRootDirectory=[$rootDirectory], " +
@@ -53,9 +54,9 @@ case class FileSystemPartition(rootDirectory: String, partitionValues: Map[Parti
    * @return the partition path without root directory
    */
   def getPartitionPath: String =
-    // Segments follow the map's own iteration order, so the Map type passed in decides their
-    // sequence.
-    partitionValues.map { case (name, value) => s"$name=$value" }.mkString("/")
+    // The directories as named on disk keep values such as "month=03". Without them, segments
+    // follow the map's own iteration order, so the Map type passed in decides their sequence.
+    partitionDirectories.getOrElse(partitionValues.map { case (name, value) => s"$name=$value" }.mkString("/"))
 
   /**
    * @return the entire path (including root directory)

@@ -3,6 +3,7 @@ package com.ixvoza.bda.datasourcing.conversion
 import java.io.File
 import java.nio.file.{Files, Paths}
 
+import com.ixvoza.bda.datasourcing.conversion.row.action.impl.AnonymiseFunction
 import com.ixvoza.bda.{ChildJvm, LocalHBase, LocalSpark}
 import com.renralia.securedata.enterprise.StandIn
 import org.junit.Assert.{assertEquals, assertNotEquals}
@@ -46,4 +47,8 @@ class AnonymisingConversionTest {
       assertEquals(value.take(clear) + value.drop(clear).reverse, mocked(column))
     }
   }
+
+  @Test
+  def aUkMobileNumberWithSurroundingSpacesIsAnonymisedAsAnMsisdn(): Unit =
+    assertEquals("bdpranonukmsisdn", new AnonymiseFunction().finalAnonymisationMethod("bdpranonukmsisdnid", " 447700900123"))
 }

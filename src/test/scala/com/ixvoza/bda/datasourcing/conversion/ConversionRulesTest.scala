@@ -2,17 +2,18 @@ package com.ixvoza.bda.datasourcing.conversion
 
 import java.util.UUID
 
-import com.ixvoza.bda.datasourcing.conversion.configuration.ConversionCommandLineParameters
-import com.ixvoza.bda.datasourcing.conversion.configuration.entity.ConfigurationConversionPartition
+import com.ixvoza.bda.datasourcing.conversion.configuration.{ConversionCommandLineParameters, ScalaTypeParser}
+import com.ixvoza.bda.datasourcing.conversion.configuration.entity.{ConfigurationConversion, ConfigurationConversionDataLocation, ConfigurationConversionPartition}
 import com.ixvoza.bda.datasourcing.conversion.di.ConversionModule
-import com.ixvoza.bda.datasourcing.conversion.partition.{PartitionElement, PartitionValueFactory}
+import com.ixvoza.bda.datasourcing.conversion.partition.{PartitionColumnsBuilder, PartitionElement, PartitionValueFactory}
 import com.ixvoza.bda.datasourcing.conversion.tuning.SparkJobTuning
-import com.ixvoza.bda.datasourcing.conversion.tuning.jobs.load.JobLoad
+import com.ixvoza.bda.datasourcing.conversion.tuning.jobs.load.{FileLoad, JobLoad, JobLoadBuilder}
 import com.ixvoza.bda.datasourcing.conversion.tuning.jobs.planner.{JobsPlanRequirements, JobsPlannerImpl}
 import com.ixvoza.bda.datasourcing.domain.FileMetadata
 import org.apache.spark.sql.Row
+import org.apache.spark.sql.types.{StringType, StructField, StructType}
 import org.joda.time.DateTime
-import org.junit.Assert.assertEquals
+import org.junit.Assert.{assertEquals, assertFalse}
 import org.junit.Test
 
 class ConversionRulesTest {
@@ -52,5 +53,24 @@ class ConversionRulesTest {
     assertEquals(Some(31), value(ConfigurationConversionPartition("day", "integer", "last", "datetime"),
       List(PartitionElement(year, 2026), PartitionElement(month, 12))))
     assertEquals(None, value(ConfigurationConversionPartition("day", "integer", "0:2", "column:day")))
+  }
+
+  @Test
+  def tenFilesOfATenthFillAJob(): Unit = {
+    val builder = new JobLoadBuilder
+    (1 to 10).foreach(_ => builder.addFileLoad(FileLoad(UUID.randomUUID(), file("f.csv", ""), 0.1)))
+    assertFalse(builder.hasResidualCapacity)
+  }
+
+  @Test
+  def aStructFieldNameMayHoldDigits(): Unit =
+    assertEquals(StructType(Seq(StructField("address1", StringType))), ScalaTypeParser.parse("struct[address1: string]"))
+
+  @Test
+  def thePartitionWildcardAddsOnlyTheLevelsMissingFromTheInputLocation(): Unit = {
+    val partitions = List("year", "month", "day").map(ConfigurationConversionPartition(_, "integer", "", "filepath"))
+    val conversion = ConfigurationConversion(dataLocation = ConfigurationConversionDataLocation("/lake", "/lake/in/year=2026", "", "", ""),
+      conversionPartitionFields = partitions)
+    assertEquals("/lake/in/year=2026/month=*/day=*", PartitionColumnsBuilder.createPartitionWildcard(conversion))
   }
 }

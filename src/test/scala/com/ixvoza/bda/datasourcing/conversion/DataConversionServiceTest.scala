@@ -1,6 +1,7 @@
 package com.ixvoza.bda.datasourcing.conversion
 
 import java.nio.file.{Files, Paths}
+import java.util.UUID
 
 import com.ixvoza.bda.LocalSpark
 import com.ixvoza.bda.datasourcing.conversion.command.{AutomatedFeedConversionCommand, BacklogConversionCommand}
@@ -8,6 +9,8 @@ import com.ixvoza.bda.datasourcing.conversion.di.ConversionModule
 import com.ixvoza.bda.datasourcing.domain.RequestStatus.{ConversionAttempted, Converted}
 import org.junit.Assert.{assertEquals, assertTrue}
 import org.junit.Test
+
+import scala.collection.JavaConverters._
 
 class DataConversionServiceTest {
 
@@ -25,6 +28,34 @@ class DataConversionServiceTest {
     assertTrue(Files.list(Paths.get(s"${feed.root}/errors/sales")).count() > 0)
     assertTrue(Files.list(Paths.get(s"${feed.root}/quality")).count() > 0)
     assertTrue(LocalSpark.session.sql("SHOW TABLES IN default").collect().exists(_.getString(1) == "sales"))
+  }
+
+  @Test
+  def theErrorsOfEveryFailedFileOfAJobAreKept(): Unit = {
+    val feed = new ConversionFeed
+    val bad = Seq(feed.ingest("sales_20261206.csv", 6, "id|amount|customer", "6|60|fay", "broken"),
+      feed.ingest("sales_20261207.csv", 7, "id|amount|customer", "7|70|gus", "broken"))
+
+    feed.run(feed.parameters("conversion"))
+
+    assertEquals(bad.map(file => s"service_file_id=${file.fileId}").toSet,
+      Files.list(Paths.get(s"${feed.root}/errors/sales")).iterator().asScala.map(_.getFileName.toString).toSet)
+  }
+
+  @Test
+  def aFeedSharingItsLocationWithAnEarlierConfigurationIsConvertedAndSubmitted(): Unit = {
+    val feed = new ConversionFeed(xml => xml.replace("<dataConversions>", "<dataConversions>" + "(?s)<dataConversion .*</dataConversion>".r
+      .findFirstIn(xml).get.replace("6f1c2a52-1d5e-4c4b-9a43-0c6f2d1e7a01", UUID.randomUUID().toString)))
+    feed.ingest("sales_20261208.csv", 8, "id|amount|customer", "8|80|hal")
+    feed.run(feed.parameters("conversion"))
+    assertEquals(Set("8|80.0|HAL"), feed.parquet(8))
+
+    feed.ingest("sales_20261209.csv", 9, "id|amount|customer", "9|90|ida")
+    val parameters = feed.parameters("automatic").copy(conversionConfigurationId = None, conversionFromPath = None)
+    new AutomatedFeedConversionCommand(parameters)(new ConversionModule(parameters)) {
+      override protected def createSparkSubmitJobExecutor = new feed.InProcessSubmit
+    }.execute()
+    assertEquals(Set("9|90.0|IDA"), feed.parquet(9))
   }
 
   @Test

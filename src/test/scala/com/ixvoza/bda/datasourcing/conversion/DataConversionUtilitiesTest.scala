@@ -72,6 +72,18 @@ class DataConversionUtilitiesTest {
   }
 
   @Test
+  def fileMetadataGeneratorDatesAFileByItsDatePartitionsBesideATextOne(): Unit = {
+    val feed = new ConversionFeed
+    Files.write(Files.createDirectories(Paths.get(feed.fromPath, "source=web/year=2026/month=12/day=3")).resolve("sales_20261203.csv"),
+      "id|amount|customer\n3|30|ann\n".getBytes)
+
+    feed.run(utilities("fileMetadataGenerator", "-d", feed.fromPath, "-c", feed.configurationId.toString, "-h", hbase))
+
+    assertEquals(List(new DateTime(2026, 12, 3, 0, 0).toLocalDate), fileMetadata.getAllFiltered(
+      FileMetadataFilterParameters(configurationId = Some(feed.configurationId))).map(_.createdOn.toLocalDate))
+  }
+
+  @Test
   def fileMetadataGeneratorImportsExportedMetadataAndRequestFiles(): Unit = {
     val feed = new ConversionFeed
     val createdOn = new DateTime(2026, 12, 9, 10, 0)
@@ -160,4 +172,12 @@ class DataConversionUtilitiesTest {
     val feed = new ConversionFeed
     assertEquals("Operation Command not found", Try(launch(feed, "compact")).failed.get.getMessage)
   }
+
+  @Test
+  def operationCommandsTakeSparkSubmitPropertiesBesideOperationParameters(): Unit =
+    Seq("operationJobLauncher", "operationJobExecutor").foreach { command =>
+      val parameters = utilities(command, "-o", "consolidate", "-c", "conversion.xml", "-p", "dataRoot=/tmp/bda", "-P", "master=yarn")
+      assertEquals((Map("dataRoot" -> "/tmp/bda"), Map("master" -> "yarn")),
+        (parameters.operationParameters, parameters.sparkConfigProperties.sparkSubmitProperties))
+    }
 }

@@ -3,6 +3,8 @@ package com.ixvoza.bda.datasourcing.conversion
 import java.nio.file.{Files, Paths}
 
 import com.ixvoza.bda.LocalSpark
+import com.ixvoza.bda.datasourcing.conversion.action.impl.netcam.NetCamMetricsRecordParser
+import org.apache.spark.sql.Row
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -18,6 +20,14 @@ class ReadActionsTest {
     feed.ingestBytes("sales_20261201.csv", 1, "id|amount|customer\n1|2|josé\n".getBytes("ISO-8859-1"))
     feed.run(feed.parameters("conversion"))
     assertEquals(Set("1|2.0|JOSÉ"), feed.parquet(1))
+  }
+
+  @Test
+  def readsEncodedCsvLinesWithQuotedFieldsAsWritten(): Unit = {
+    val feed = feedReading("ReadFromEncodedCsvAction", """<files type="DELIMITED" separator="|" charset="ISO-8859-1"/>""")
+    feed.ingest("sales_20261205.csv", 5, "id|amount|customer", "\"5\"|2|\"ann\"")
+    feed.run(feed.parameters("conversion"))
+    assertEquals(Set("5|2.0|ANN"), feed.parquet(5))
   }
 
   @Test
@@ -58,4 +68,8 @@ class ReadActionsTest {
     assertEquals(List((100, -3.5, 603.0, "Rx Power")), rows.map(r => (r.getAs[Int]("IdxResource"), r.getAs[Double]("Value"),
       r.getAs[Double]("Frequency"), r.getAs[String]("FormulaName"))).toList)
   }
+
+  @Test
+  def aNetCamMetricNameMayGoOnAfterItsInterface(): Unit =
+    assertEquals(Row("Rx Power", 9, 1), NetCamMetricsRecordParser.row("\"Rx Power If 1 Upstream\"\t9"))
 }

@@ -38,7 +38,7 @@ class DataRetentionPolicyManagerTest {
   def datesADirectoryByItsPartitionsWithTodayForTheMissingOnes(): Unit = {
     Files.createDirectories(root.resolve("year=2020/month=02/day=31/hour=5/jobid=7"))
     val partitions = new PartitionManager(new LocalFileManager).getDirectoryPartitions(root.toString)
-    val leaf = FileSystemPartition(root.toString, Map(YEAR -> 2020, MONTH -> 2, DAY -> 31, HOUR -> 5, JOB_ID -> 7))
+    val leaf = FileSystemPartition(root.toString, Map(YEAR -> 2020, MONTH -> 2, DAY -> 31, HOUR -> 5, JOB_ID -> 7), Some("year=2020/month=02/day=31/hour=5/jobid=7"))
     assertEquals(5, partitions.size)
     assertTrue(partitions.contains(leaf))
     assertEquals(new DateTime(2020, 2, 29, 5, 0), leaf.getDateTime)

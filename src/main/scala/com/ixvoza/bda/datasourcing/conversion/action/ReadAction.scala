@@ -41,7 +41,7 @@ trait ReadAction extends Serializable {
         case Success(result) =>
           result
         case Failure(exception) =>
-          val errorMessage = s"Failure when reading data for conversion $requestContext"
+          val errorMessage = s"Failure when reading data for conversion $context"
           logger.error(errorMessage, exception)
           Data(context, new ConversionReadActionException(errorMessage, exception))
       }

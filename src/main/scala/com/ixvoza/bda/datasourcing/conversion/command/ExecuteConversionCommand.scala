@@ -76,10 +76,10 @@ class ExecuteConversionCommand(commandLineParameters: ConversionCommandLineParam
 
     logger.info(s"Loading configuration for configurationId=$configurationId from path ${commandLineParameters.conversionFromPath.get}.")
 
-    // Only the first configuration with the given fromPath is checked. If its id differs from
-    // configurationId, the result is empty.
+    // Every configuration with the given fromPath is checked, and the one with configurationId is
+    // taken.
     val config = dataConversionConfiguration.dataConversions
-      .find(_.getDataLocation.fromPath == commandLineParameters.conversionFromPath.get)
+      .filter(_.getDataLocation.fromPath == commandLineParameters.conversionFromPath.get)
       .find(_.configurationId == configurationId)
 
     // A missing match aborts with an exception rather than an Error status.

@@ -115,11 +115,11 @@ class ExecuteConversionMultiFeedsCommand(commandLineParameters: ConversionComman
       filePath = Some(feedLoad.dataLocation),
       statuses = feedLoad.statuses)
 
-  // Picks the first configuration whose input path matches the feed, then checks it has the feed's configurationId
+  // Picks the configuration whose input path and configurationId both match the feed
   private def getConfiguration(feedLoad: FeedLoad): ConfigurationConversion = {
     val configurationId = feedLoad.configurationId
     logger.info(s"Loading configuration for configurationId={${configurationId}} " + s"from path ${feedLoad.dataLocation}.")
-    val config = dataConversionConfiguration.dataConversions.find(x => x.getDataLocation.fromPath == feedLoad.dataLocation)
+    val config = dataConversionConfiguration.dataConversions.filter(x => x.getDataLocation.fromPath == feedLoad.dataLocation)
                                                                                       .find(x => x.configurationId == feedLoad.configurationId)
     if (config.isEmpty) {
       this.logNotFoundAnyConfigurationId(configurationId, dataConversionConfiguration)

@@ -190,14 +190,13 @@ class FileMetadataGeneratorCommand(commandLineParameters: ConversionCommandLineP
         .map {
           partition =>
             val splits = partition.split("=")
-            // Any segment whose value is not a number makes the whole map throw, so every lookup
-            // then returns 0, even for valid partitions. For example, "country=es/year=2021" gives
-            // year 0.
-            splits.head -> splits.last.toInt
+            // Values stay text, so a non-numeric segment such as "country=es" only makes its own
+            // lookup return 0; "country=es/year=2021" still gives year 2021.
+            splits.head -> splits.last
         }
 
       // A segment with no "=" maps its whole text to both name and value.
-      partitions.find(_._1 == partitionName).getOrElse("" -> 0)._2
+      partitions.find(_._1 == partitionName).map(_._2.toInt).getOrElse(0)
     } catch {
       case e: Exception => 0
     }

@@ -42,7 +42,7 @@ object ScalaTypeParser extends JavaTokenParsers {
    * Example: "struct[id: integer,tags: array[string]]" gives fields id (IntegerType) and tags
    * (ArrayType(StringType)).
    */
-  private def elem: Parser[(String, DataType)] = "[a-zA-Z_]*".r ~ ":[\\s]?".r ~ value ^^ { case name ~ sep ~ fieldType => (name, fieldType) }
+  private def elem: Parser[(String, DataType)] = "[a-zA-Z0-9_]*".r ~ ":[\\s]?".r ~ value ^^ { case name ~ sep ~ fieldType => (name, fieldType) }
 
   private def convertToSparkType(typeName: String): DataType = typeName match {
     case SchemaFieldType.BOOLEAN => BooleanType

@@ -105,35 +105,38 @@ object DataOperation {
     val transformedParquetPartition = transformation.getTransformation(parquetPartition)
       .persist(StorageLevel.MEMORY_AND_DISK)
 
-    val dataFrameModification = TransformedDataFrame(parquetPartition, transformedParquetPartition, configurationConversion)
+    try {
+      val dataFrameModification = TransformedDataFrame(parquetPartition, transformedParquetPartition, configurationConversion)
 
-    val metrics = transformation.getMetrics(spark)
-      .map(f => f(dataFrameModification))
-      .getOrElse(Nil)
+      val metrics = transformation.getMetrics(spark)
+        .map(f => f(dataFrameModification))
+        .getOrElse(Nil)
 
-    metrics
-      .foreach(metric => dataMetricRepository.insert(metric))
+      metrics
+        .foreach(metric => dataMetricRepository.insert(metric))
 
-    val filesInPartitionNumber = transformation.getFilesInPartitionNumber(fileSizeRange, partitionFiles)
+      val filesInPartitionNumber = transformation.getFilesInPartitionNumber(fileSizeRange, partitionFiles)
 
-    // Re-apply the configured schema to the transformed data
-    val sqlContext = spark.getSparkSqlContext
-    import sqlContext.implicits._
+      // Re-apply the configured schema to the transformed data
+      val sqlContext = spark.getSparkSqlContext
+      import sqlContext.implicits._
 
-    // The row layout of the transformed data must match toStructType field by field, or creating
-    // or writing the DataFrame fails.
-    implicit val dataframeWithAppliedSchema = spark.getSparkSqlContext.
-      createDataFrame(transformedParquetPartition.rdd, configurationConversion.toStructType)
+      // The row layout of the transformed data must match toStructType field by field, or creating
+      // or writing the DataFrame fails.
+      implicit val dataframeWithAppliedSchema = spark.getSparkSqlContext.
+        createDataFrame(transformedParquetPartition.rdd, configurationConversion.toStructType)
 
-    val repartitionedTransformedParquetPartition = dataframeWithAppliedSchema
-      .repartition(filesInPartitionNumber)
+      val repartitionedTransformedParquetPartition = dataframeWithAppliedSchema
+        .repartition(filesInPartitionNumber)
 
-    repartitionedTransformedParquetPartition
-      .write
-      .mode(SaveMode.Overwrite)
-      .partitionBy(configurationConversion.conversionPartitionFields.map(partitionField => partitionField.partitionName): _*)
-      .parquet(transformationDirectories.tempDirectory)
-    transformedParquetPartition.unpersist()
+      repartitionedTransformedParquetPartition
+        .write
+        .mode(SaveMode.Overwrite)
+        .partitionBy(configurationConversion.conversionPartitionFields.map(partitionField => partitionField.partitionName): _*)
+        .parquet(transformationDirectories.tempDirectory)
+    } finally {
+      transformedParquetPartition.unpersist()
+    }
     logger.debug(s"Temporary data was written to directory=[${transformationDirectories.tempDirectory}]")
 
     // Originals are deleted only when every rename succeeded. On any failed rename the source

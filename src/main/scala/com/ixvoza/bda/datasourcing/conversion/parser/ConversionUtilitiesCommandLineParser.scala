@@ -92,7 +92,7 @@ class ConversionUtilitiesCommandLineParser(
           opt[String]('p', "operationParameters").
             text("Operation parameters to execute").
             action((value, conf) => conf.copy(operationParameters = value.split(",").map(_.split("=")).map(parameter => parameter.head -> parameter.last).toMap)),
-          getOption(opt[String]('p', "sparkSubmitProperties"))
+          getOption(opt[String]('P', "sparkSubmitProperties"))
         )
 
       // Same options and operationParameters parsing as operationJobLauncher; only the recorded
@@ -112,7 +112,7 @@ class ConversionUtilitiesCommandLineParser(
           opt[String]('p', "operationParameters").
             text("Operation parameters to execute").
             action((value, conf) => conf.copy(operationParameters = value.split(",").map(_.split("=")).map(parameter => parameter.head -> parameter.last).toMap)),
-          getOption(opt[String]('p', "sparkSubmitProperties"))
+          getOption(opt[String]('P', "sparkSubmitProperties"))
         )
 
     }

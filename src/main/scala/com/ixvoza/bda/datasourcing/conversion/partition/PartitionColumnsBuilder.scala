@@ -98,7 +98,9 @@ object PartitionColumnsBuilder {
       .map(_.split("="))
     val partitions = dataConversionConfiguration.conversionPartitionFields
     if (existingPartitions.length < partitions.length) {
+      // Only the partition levels not already in the input location are added.
       val partitionsWildcard = partitions
+        .filterNot(partition => existingPartitions.exists(_.head == partition.partitionName))
         .map(partition => s"${partition.partitionName}=*")
         .mkString("/")
       s"$inputDataLocation/$partitionsWildcard"

@@ -15,7 +15,7 @@ class PartitionManager(fileManager: FileManager) {
         // "month=03" gives 3.
         PartitionValuesKey.withName(partition.split("=").head) -> Integer.parseInt(partition.split("=").last)
       }.toMap
-      FileSystemPartition(rootDirectory, partitions)
+      FileSystemPartition(rootDirectory, partitions, Some(directory.split("/").filter(_.contains("=")).mkString("/")))
     }.toSet
   }
 
@@ -24,8 +24,8 @@ class PartitionManager(fileManager: FileManager) {
   }
 
   def getFullPartitionPath(partition: FileSystemPartition): String = {
-      // Segments follow the map's iteration order, which need not match the on-disk order.
-      List(partition.rootDirectory) ::: partition.partitionValues.map { partitionElement => s"${partitionElement._1}=${partitionElement._2}" }.toList mkString "/"
+      // Segments are the partition's directories as named on disk, so "month=03" keeps its zero.
+      List(partition.rootDirectory) ::: partition.getPartitionPath.split("/").filter(_.nonEmpty).toList mkString "/"
   }
 
 }

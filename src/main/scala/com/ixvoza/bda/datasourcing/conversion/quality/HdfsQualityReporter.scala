@@ -49,5 +49,5 @@ class HdfsReporterLog(folderPath: String)(implicit val inj: Injector) extends Qu
 object HdfsReporterLog {
   val DefaultCountryName = "UNDEFINED"
   val dateFormat = new SimpleDateFormat("-yyyyMMdd");
-  def getFilePath(folderPath:String, country: String) = new Path(new Path(folderPath), country.toUpperCase().concat(dateFormat.format(new Date)))
+  def getFilePath(folderPath:String, country: String) = new Path(new Path(folderPath), country.toUpperCase().concat(dateFormat.synchronized(dateFormat.format(new Date))))
 }

@@ -43,7 +43,7 @@ object FieldConversion {
             val fieldValue = stringFieldValue.stripPrefix("\"").stripSuffix("\"").trim
             val (datetime, datetimeUtc, offSet) = expandDatetime(fieldValue, fieldFormat)
             // Expand only when the format carries an offset or the expand flag is set
-            if (!fieldFormat.contains("Z") && !field.expand) {
+            if (!hasOffset(fieldFormat) && !field.expand) {
               // Without an offset or the expand flag, a plain Timestamp is returned. Otherwise the
               // result is a 4-tuple, with None where there is no offset.
               datetime
@@ -60,19 +60,19 @@ object FieldConversion {
   def expandDatetime(fieldValue: String, fieldFormat: String) = {
 
     val formatter = DateTimeFormat.forPattern(fieldFormat)
-    if (fieldFormat.toString.contains("Z")) {
+    if (hasOffset(fieldFormat)) {
 
       //date with offset
       val datetime = DateTime.parse(fieldValue, formatter.withOffsetParsed)
 
       //datetime value without offset
-      val fieldValueWithoutOffset = datetime.toString.dropRight(6)
+      val fieldValueWithoutOffset = datetime.toLocalDateTime.toString
 
       //Creat datetime without offset using default format
       val defaultFormatWithoutOffset = "YYYY-MM-dd'T'HH:mm:ss.SSS"
       val formatterWithoutOffset = DateTimeFormat.forPattern(defaultFormatWithoutOffset)
       // The wall-clock part is reparsed in the JVM default zone, so the Timestamp holds the
-      // source's local time. It relies on the offset text being six characters, such as "+01:00".
+      // source's local time.
       val datetimeWithoutOffset = DateTime.parse(fieldValueWithoutOffset, formatterWithoutOffset)
 
       //Create datetime in UTC
@@ -94,6 +94,9 @@ object FieldConversion {
       (new Timestamp(datetime.getMillis), None, None)
     }
   }
+
+  // An offset is a Z pattern letter; a Z inside quotes, such as 'Z', is literal text.
+  private def hasOffset(fieldFormat: String) = fieldFormat.replaceAll("'[^']*'", "").contains("Z")
 
   def emptyValue(field: ConfigurationConversionField, fieldValue: Any) = {
     if (field.fieldType == STRING) fieldValue else null

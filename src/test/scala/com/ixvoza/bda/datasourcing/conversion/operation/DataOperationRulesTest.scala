@@ -1,16 +1,18 @@
 package com.ixvoza.bda.datasourcing.conversion.operation
 
+import java.nio.file.Files
 import java.util.UUID
 
 import com.ixvoza.bda.LocalSpark
 import com.ixvoza.bda.datasourcing.conversion.configuration.{DigitalStorageSizeUtil, XmlConfigurationConversionReader}
 import com.ixvoza.bda.datasourcing.conversion.operation.impl.{Consolidate, DeDuplication}
 import com.ixvoza.bda.datasourcing.conversion.operation.transformation.TransformedDataFrame
+import com.ixvoza.bda.datasourcing.conversion.partition.PartitionManager
 import com.ixvoza.bda.datasourcing.conversion.spark.YarnSpark
 import com.ixvoza.bda.datasourcing.domain.PartitionValuesKey._
 import com.ixvoza.bda.datasourcing.domain.{FileSystemPartition, HDFSPartitionRange}
 import com.ixvoza.bda.datasourcing.exception.InvalidHDFSPartitionStringDefinition
-import com.ixvoza.bda.datasourcing.file.{FileProperties, FileSizeRange}
+import com.ixvoza.bda.datasourcing.file.{FileProperties, FileSizeRange, LocalFileManager}
 import com.ixvoza.bda.datasourcing.utils.Constants.ConversionSchemaStaticFields.{FileId, ProcessedAt}
 import org.joda.time.DateTime
 import org.junit.Assert.{assertEquals, assertTrue}
@@ -66,5 +68,15 @@ class DataOperationRulesTest {
     assertEquals(3, deduplicated.count())
     assertEquals(2.0, metrics.flatMap(_.metricValue).sum, 0)
     assertTrue(metrics.forall(metric => metric.metricName == "duplicates_removed_count" && Set("f1", "f2").contains(metric.fileId.get)))
+  }
+
+  @Test
+  def aZeroPaddedPartitionKeepsItsDirectoryAndFiles(): Unit = {
+    val root = Files.createTempDirectory("lake")
+    Files.createFile(Files.createDirectories(root.resolve("year=2026/month=03")).resolve("part-0.parquet"))
+    val manager = new PartitionManager(new LocalFileManager)
+    val month = manager.getDirectoryPartitions(root.toString).find(_.partitionValues.size == 2).get
+    assertEquals(s"$root/year=2026/month=03", month.getPath())
+    assertEquals(Set("part-0.parquet"), manager.getPartitionFiles(month).map(_.filename))
   }
 }

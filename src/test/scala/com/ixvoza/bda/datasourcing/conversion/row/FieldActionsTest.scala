@@ -1,11 +1,14 @@
 package com.ixvoza.bda.datasourcing.conversion.row
 
 import java.nio.file.Files
+import java.sql.Timestamp
 import java.util.UUID
 
 import com.ixvoza.bda.LocalHBase
 import com.ixvoza.bda.datasourcing.conversion.configuration.XmlConfigurationConversionReaderDecorator
+import com.ixvoza.bda.datasourcing.conversion.configuration.entity.ConfigurationConversionField
 import com.ixvoza.bda.datasourcing.conversion.di.XmlConfigurationConversionReaderModule
+import com.ixvoza.bda.datasourcing.conversion.util.FieldConversion
 import com.ixvoza.bda.datasourcing.exception.InvalidFieldConversionException
 import org.apache.spark.sql.Row
 import org.junit.Assert.assertEquals
@@ -64,5 +67,13 @@ class FieldActionsTest {
     } catch {
       case expected: InvalidFieldConversionException => assert(expected.getMessage.contains("[amount]"))
     }
+  }
+
+  @Test
+  def timestampsWithAZeroOffsetOrAQuotedZAreTyped(): Unit = {
+    def field(format: String) = ConfigurationConversionField(name = "at", fieldType = "timestamp", format = Some(format), order = 0)
+    val ten = Timestamp.valueOf("2026-12-01 10:00:00")
+    assertEquals((ten, ten, "UTC", "2026-12-01 10:00:00+00:00"), FieldConversion.convert(field("yyyy-MM-dd HH:mm:ssZZ"), "2026-12-01 10:00:00+00:00"))
+    assertEquals(ten, FieldConversion.convert(field("yyyy-MM-dd'T'HH:mm:ss'Z'"), "2026-12-01T10:00:00Z"))
   }
 }

@@ -16,7 +16,7 @@ class ConfigurableConversionWorkflowFactory()(implicit val injector: Injector)
     ConversionWorkflow(
       getActionOrDefault(configurationConversionAction.readAction.name, new ReadFromCsvAction()).asInstanceOf[ReadAction],
       getActionOrDefault(configurationConversionAction.transformAction.name, new BasicConversionAction()).asInstanceOf[ConversionAction],
-      getActionOrDefault(configurationConversionAction.writeAction.name, new WriteToParquetAction()).asInstanceOf[WriteToParquetAction],
+      getActionOrDefault(configurationConversionAction.writeAction.name, new WriteToParquetAction()).asInstanceOf[WriteAction],
       getActionOrDefault("DefaultMetricsAction", new DefaultMetricsAction()).asInstanceOf[MetricsAction],
       getActionOrDefault("BasicCommitAction", new BasicCommitAction()).asInstanceOf[CommitAction]
     )

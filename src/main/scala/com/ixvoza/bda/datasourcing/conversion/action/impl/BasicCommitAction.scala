@@ -78,9 +78,9 @@ class BasicCommitAction(implicit val inj: Injector) extends CommitAction with In
   private def moveErrorFiles(dataConversion:ConfigurationConversion,
                              context:RequestContext,
                              temporaryConversionDataLocation:ConfigurationConversionDataLocation) = {
-    val errorPath = dataConversion.getDataLocation.errorsPath
-    // The previous error folder is kept under a timestamped name until this file's errors are
-    // moved in. If the move throws, the archive is not deleted.
+    val errorPath = s"${dataConversion.getDataLocation.errorsPath}/${Constants.ConversionSchemaStaticFields.FileId}=${context.fileMetadata.fileId}"
+    // The previous error folder of this file is kept under a timestamped name until its new errors
+    // are moved in. If the move throws, the archive is not deleted.
     val archiveErrorPath = s"${errorPath}_${getTimestampForFilename}.error.archived"
     logger.info(s"""Check Error file path exists [$errorPath]""")
     if (hdfs.checkIfExists(errorPath)) {
@@ -88,12 +88,11 @@ class BasicCommitAction(implicit val inj: Injector) extends CommitAction with In
       hdfs.rename(errorPath, archiveErrorPath)
     }
 
-    // Recreated empty, so after this call the error folder holds only this file's errors, under
-    // its FileId partition.
+    // Recreated empty, so after this call the file's FileId partition holds only the errors of
+    // this conversion; the other files' partitions are kept.
     hdfs.createDirectoryWithTheCorrectACLs(errorPath)
 
-    moveFilesToFinalDirectory(temporaryConversionDataLocation.errorsPath,
-      s"${errorPath}/${Constants.ConversionSchemaStaticFields.FileId}=${context.fileMetadata.fileId}")
+    moveFilesToFinalDirectory(temporaryConversionDataLocation.errorsPath, errorPath)
 
     logger.info(s"""Delete converting files exists [${temporaryConversionDataLocation.rootDataOutputPath}]""")
     hdfs.deleteFile(temporaryConversionDataLocation.rootDataOutputPath)
@@ -164,7 +163,7 @@ class BasicCommitAction(implicit val inj: Injector) extends CommitAction with In
         logger.info(s"Converting rootDataPath already existing at [$rootDataPath], archiving it to [$targetFailedPath]")
         // Rename moves a leftover converting folder aside so a new conversion starts in an empty
         // location.
-        anyArchived = hdfs.rename(rootDataPath, targetFailedPath)
+        anyArchived = hdfs.rename(rootDataPath, targetFailedPath) || anyArchived
       }
     })
 

@@ -32,11 +32,12 @@ class ReadFromEncodedCsvAction extends ReadCsvAction {
     val charset = dataConversionConfiguration.conversionAction.readAction.sourceFileDetails.charset
 
     // No header, so the first line is kept as data. The charset decides how bytes become text
-    // before parsing.
+    // before parsing. Quotes are turned off so quoted fields reach the parser as written.
     dataFrameReader.format("csv")
       .option("header", "false")
       .option("charset", charset)
       .option("delimiter", INVALID_DELIMITER)
+      .option("quote", "")
   }
 
   private def optimallyRepartitionedDataFrame(dataframe: DataFrame, dataConversionConfiguration: ConfigurationConversion, context: RequestContext): DataFrame = {

@@ -11,7 +11,6 @@ import com.ixvoza.bda.datasourcing.utils.Constants
 import org.slf4j.LoggerFactory
 import scaldi.Injector
 
-import scala.util.Try
 
 class ConsolidateCommand(commandLineParameters: ConversionCommandLineParameters)(implicit val injector: Injector) extends ConversionCommand(commandLineParameters)(injector) {
   private val logger = LoggerFactory.getLogger(this.getClass)
@@ -29,9 +28,9 @@ class ConsolidateCommand(commandLineParameters: ConversionCommandLineParameters)
     // If only one bound is given, the other is passed as an empty string and the range is still
     // built.
     val partitionRange = if (lowerBoundAsString.isEmpty && upperBoundAsString.isEmpty) None else Some(HDFSPartitionRange(lowerBoundAsString, upperBoundAsString))
-    // Unparseable sizes are treated as not given
-    val minFileSize = if (minFileSizeAsString.isEmpty) None else Try(Some(DigitalStorageSizeUtil.bytes(minFileSizeAsString))).getOrElse(None)
-    val maxFileSize = if (maxFileSizeAsString.isEmpty) None else Try(Some(DigitalStorageSizeUtil.bytes(maxFileSizeAsString))).getOrElse(None)
+    // An unparseable size throws IllegalArgumentException rather than being treated as not given
+    val minFileSize = if (minFileSizeAsString.isEmpty) None else Some(DigitalStorageSizeUtil.bytes(minFileSizeAsString))
+    val maxFileSize = if (maxFileSizeAsString.isEmpty) None else Some(DigitalStorageSizeUtil.bytes(maxFileSizeAsString))
 
     val dataOperationRange = new DataOperationRange(partitionRange, FileSizeRange(minFileSize, maxFileSize))
 

@@ -30,13 +30,13 @@ object NetCamMetricsRecordParser {
 
   // Splits e.g. "Name If 3" into the formula name and the interface number
   private def rawFormulaSplitByInterfaceSeparator(rowString: String) =
-    // For example, "\"Name If 3\"\t12" gives formula "Name", interface 3 and index 12. toInt fails
-    // if text follows the digits.
+    // For example, "\"Name If 3\"\t12" gives formula "Name", interface 3 and index 12. Only the
+    // digits right after If are the interface; any words after them are dropped.
     rawFormulaName(rowString).split("""\s+If\s?""")
 
   private def interface(rowString: String) = {
     if (isInterfaceMetric(rowString))
-      rawFormulaSplitByInterfaceSeparator(rowString)(1).toInt
+      rawFormulaSplitByInterfaceSeparator(rowString)(1).takeWhile(_.isDigit).toInt
     else
       0
   }

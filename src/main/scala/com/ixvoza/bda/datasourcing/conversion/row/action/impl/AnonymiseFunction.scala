@@ -54,8 +54,9 @@ class AnonymiseFunction extends RowAction {
   def finalAnonymisationMethod(configuredAnonymisationMethod: String, fieldValue: String): String =
     if (isUkMsisdnIdAnonymisationMethod(configuredAnonymisationMethod))
       // "447123456789" has 12 characters and starts with "447", so it uses the msisdn method.
-      // Anything else uses the id method. The check runs on the untrimmed value.
-      if (isUkMsisdn(fieldValue)) "bdpranonukmsisdn" else "bdpranonukid"
+      // Anything else uses the id method. The check runs on the trimmed value, which is the one
+      // anonymised.
+      if (isUkMsisdn(fieldValue.trim)) "bdpranonukmsisdn" else "bdpranonukid"
     else
       configuredAnonymisationMethod
 

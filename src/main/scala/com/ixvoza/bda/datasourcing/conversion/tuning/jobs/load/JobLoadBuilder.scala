@@ -18,9 +18,10 @@ class JobLoadBuilder {
   def totalJobLoad: Double = filesLoad.map(_.jobLoadWeight).sum
 
   /**
-   * Strict comparison: a builder at exactly 1.0 counts as full.
+   * Strict comparison: a builder at 1.0, or short of it only by the rounding of the summed
+   * weights (ten weights of 0.1), counts as full.
    */
-  def hasResidualCapacity: Boolean = totalJobLoad < 1.0
+  def hasResidualCapacity: Boolean = totalJobLoad < 1.0 - 1e-9
 
   def build(jobLoadId: UUID, requestStatuses: RequestStatuses): JobLoad = {
     // One FeedLoad per distinct (configuration, path) pair, in the order each pair was first

@@ -17,7 +17,8 @@ object JobLoadParserImpl extends JobLoadParser {
 
   override def parseJsonFile(jobLoadId: UUID): JobLoad = {
 
-    val jobLoadJson: String = Source.fromFile(JobLoad.getFileName(jobLoadId)).getLines.mkString
+    val source = Source.fromFile(JobLoad.getFileName(jobLoadId))
+    val jobLoadJson: String = try source.getLines.mkString finally source.close()
     parseJsonString(jobLoadJson)
   }
 
