@@ -10,7 +10,7 @@ import org.junit.Test
 
 class ReadActionsTest {
 
-  private def feedReading(action: String, files: String) = new ConversionFeed(_
+  private def feedReading(action: String, files: String, edit: String => String = identity) = new ConversionFeed(xml => edit(xml)
     .replace("""<readAction name="ReadFromCsvAction">""", s"""<readAction name="$action">""")
     .replace("""<files type="DELIMITED" separator="|" charset="UTF-8"/>""", files))
 
@@ -24,10 +24,12 @@ class ReadActionsTest {
 
   @Test
   def readsEncodedCsvLinesWithQuotedFieldsAsWritten(): Unit = {
-    val feed = feedReading("ReadFromEncodedCsvAction", """<files type="DELIMITED" separator="|" charset="ISO-8859-1"/>""")
-    feed.ingest("sales_20261205.csv", 5, "id|amount|customer", "\"5\"|2|\"ann\"")
+    val customer = """<field name="customer" description="Customer" type="string" required="false"/>"""
+    val feed = feedReading("ReadFromEncodedCsvAction", """<files type="DELIMITED" separator="|" charset="ISO-8859-1"/>""",
+      _.replace(customer, "").replace("<schema>", "<schema>" + customer))
+    feed.ingest("sales_20261205.csv", 5, "customer|id|amount", "\"DOMAIN\\\\ann\"|5|2")
     feed.run(feed.parameters("conversion"))
-    assertEquals(Set("5|2.0|ANN"), feed.parquet(5))
+    assertEquals(Set("DOMAIN\\\\ANN|5|2.0"), feed.parquet(5))
   }
 
   @Test
