@@ -168,6 +168,15 @@ class DataConversionUtilitiesTest {
   }
 
   @Test
+  def operationJobLauncherReportsTheFailureOfTheSubmittedJob(): Unit = {
+    val feed = new ConversionFeed
+    val parameters = utilities("operationJobLauncher", "-o", "consolidate", "-c", feed.configFile, "-s", "conf/spark.properties",
+      "-h", hbase, "-p", s"configurationId=${UUID.randomUUID()},dataRoot=${feed.root}")
+    val submit = new feed.InProcessSubmit
+    assertTrue(CommandFactory.getCommand(parameters)(new ConversionModule(parameters) { bind[SparkJobExecutor] to submit }).execute().hasFailed)
+  }
+
+  @Test
   def anUnknownOperationNameIsRefusedByTheSubmittedJob(): Unit = {
     val feed = new ConversionFeed
     assertEquals("Operation Command not found", Try(launch(feed, "compact")).failed.get.getMessage)

@@ -36,9 +36,8 @@ class OperationJobCommand(commandLineParameters: ConversionCommandLineParameters
           ConversionCommandLineParametersUtil.getOperationArguments(commandLineParameters,operationName),
           s"Operation[${operationName}][${commandLineParameters.getDataRoot}]")
 
-        // Ok follows whatever submitJob returns, because its result is not inspected here.
+        // The submitted job's status is returned, so a failed job is not reported as Ok.
         sparkJobExecutor.submitJob(sparkSubmitCommand)
-        Status.Ok
     }
     else {
       Error("commandLineParameters.operationName not Defined")
