@@ -5,6 +5,7 @@ import java.util.UUID
 import com.ixvoza.bda.datasourcing.conversion.configuration.entity._
 import com.ixvoza.bda.datasourcing.utils.Constants
 import com.ixvoza.bda.datasourcing.conversion.configuration.entity.ConfigurationConversion._
+import com.ixvoza.bda.datasourcing.conversion.util.FieldConversion
 import org.slf4j.LoggerFactory
 
 import scala.util.{Failure, Success, Try}
@@ -310,13 +311,14 @@ abstract class XmlConfigurationConversionReader(
     }.toList
 
     // Example: schema fields a, ts, b (orders 0..2) with ts expanded gives ts_original 3, ts_utc
-    // 4, ts_offset 5. A later timestamp whose format contains "Z" adds one _offset field at 6.
+    // 4, ts_offset 5. A later timestamp whose format has the offset letter Z adds one _offset field
+    // at 6.
     val expandFields = fieldsSchema.filter(_.fieldType == "timestamp").flatMap { f =>
       val defaultDateTimeFormat = "yyyy-MM-dd HH:mm:ss.SSSSSSSSS"
 
       // The default format has no "Z", so a timestamp without a format attribute gets an offset
-      // field only when expand is true.
-      val timestampHasOffset = f.format.getOrElse(defaultDateTimeFormat).contains("Z")
+      // field only when expand is true. A quoted 'Z' is literal text, not an offset.
+      val timestampHasOffset = FieldConversion.hasOffset(f.format.getOrElse(defaultDateTimeFormat))
       val timestampExpand = f.expand
 
       // Expand takes priority: it always adds all three fields, whether or not the format has an

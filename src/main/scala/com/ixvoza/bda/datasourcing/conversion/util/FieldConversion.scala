@@ -96,7 +96,7 @@ object FieldConversion {
   }
 
   // An offset is a Z pattern letter; a Z inside quotes, such as 'Z', is literal text.
-  private def hasOffset(fieldFormat: String) = fieldFormat.replaceAll("'[^']*'", "").contains("Z")
+  def hasOffset(fieldFormat: String) = fieldFormat.replaceAll("'[^']*'", "").contains("Z")
 
   def emptyValue(field: ConfigurationConversionField, fieldValue: Any) = {
     if (field.fieldType == STRING) fieldValue else null

@@ -75,5 +75,6 @@ class FieldActionsTest {
     val ten = Timestamp.valueOf("2026-12-01 10:00:00")
     assertEquals((ten, ten, "UTC", "2026-12-01 10:00:00+00:00"), FieldConversion.convert(field("yyyy-MM-dd HH:mm:ssZZ"), "2026-12-01 10:00:00+00:00"))
     assertEquals(ten, FieldConversion.convert(field("yyyy-MM-dd'T'HH:mm:ss'Z'"), "2026-12-01T10:00:00Z"))
+    assertEquals(Nil, conversion("""<field name="at" type="timestamp" format="yyyy-MM-dd'T'HH:mm:ss'Z'" required="false"/>""").conversionSchema.getExpandFields)
   }
 }
