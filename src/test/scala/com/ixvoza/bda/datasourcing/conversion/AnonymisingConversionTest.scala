@@ -3,6 +3,7 @@ package com.ixvoza.bda.datasourcing.conversion
 import java.io.File
 import java.nio.file.{Files, Path, Paths}
 
+import com.ixvoza.bda.datasourcing.conversion.row.action.impl.AnonymiseFunction
 import com.ixvoza.bda.{ChildJvm, LocalHBase, LocalSpark}
 import com.ixvoza.bda.datasourcing.anonymisation.{BasicAnonymiseManager, MockAnonymiseManager, VoltageApiLibraryContextLoader}
 import com.renralia.securedata.enterprise.StandIn
@@ -62,6 +63,10 @@ class AnonymisingConversionTest {
     assertEquals(Seq("AnonymiseErrorException", "AnonymiseErrorException"), errors.map(_.split(" ")(1)))
     errors.foreach(error => assertTrue(error, error.contains("[bdpranonukcustomer]") && !error.contains("CUST-00017")))
   }
+
+  @Test
+  def aUkMobileNumberWithSurroundingSpacesIsAnonymisedAsAnMsisdn(): Unit =
+    assertEquals("bdpranonukmsisdn", new AnonymiseFunction().finalAnonymisationMethod("bdpranonukmsisdnid", " 447700900123"))
 }
 
 /** Anonymises a value through the SDK and through the mock with a method that neither has built (run in the SDK files' directory). */
