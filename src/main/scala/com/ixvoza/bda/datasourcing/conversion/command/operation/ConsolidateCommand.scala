@@ -11,7 +11,6 @@ import com.ixvoza.bda.datasourcing.utils.Constants
 import org.slf4j.LoggerFactory
 import scaldi.Injector
 
-
 class ConsolidateCommand(commandLineParameters: ConversionCommandLineParameters)(implicit val injector: Injector) extends ConversionCommand(commandLineParameters)(injector) {
   private val logger = LoggerFactory.getLogger(this.getClass)
 
