@@ -42,9 +42,7 @@ object MockAnonymiseManager extends AnonymiseManager {
     Try(PrepareMockAnonymiser.accessFpeObjects()(fieldMethod)) match {
       case Success(_) =>
         Try(PrepareMockAnonymiser.protect(suffix)) match {
-          case Success(v) =>
-            val cipherText = prefix.concat(v)
-            cipherText
+          case Success(v) => prefix.concat(v)
           // The error code is random in 0–99, so it differs between runs.
           case Failure(_) => throw new AnonymiseErrorException(s"The field [$fieldName] failed mock anonymisation with method [$fieldMethod] " +
             s"and returned mock API error: VE Error [${Random.nextInt(100).toString}].")

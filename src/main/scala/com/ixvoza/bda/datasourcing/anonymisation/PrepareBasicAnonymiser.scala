@@ -83,9 +83,7 @@ object PrepareBasicAnonymiser {
     // also get AUTO.
     val identityMethodStartPosition = 10
     val identityMethodEndPosition = identity.length
-    val returnVal = identity.slice(identityMethodStartPosition, identityMethodEndPosition)
-
-    val formatName = returnVal match {
+    val formatName = identity.slice(identityMethodStartPosition, identityMethodEndPosition) match {
       case "datetime" => "bdprfrdatetime"
       case "time" => "bdprfrtime"
       case _ => "AUTO"
