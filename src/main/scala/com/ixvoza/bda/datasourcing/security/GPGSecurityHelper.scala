@@ -25,7 +25,7 @@ class GPGSecurityHelper extends Injectable {
 
   def signAndEncrypt(gpgFilename: String, keyID: String, passPhrase: String): Unit = {
     checkFileExist(gpgFilename)
-    runGnuPG(Seq("-r", keyID, "--passphrase-fd", "0", "-se", gpgFilename), Some(s"$passPhrase"))
+    runGnuPG(Seq("-r", keyID, "--passphrase-fd", "0", "-se", gpgFilename), Some(passPhrase))
   }
   def encrypt(gpgFilename: String, keyID: String): Unit = {
     checkFileExist(gpgFilename)
