@@ -47,10 +47,7 @@ public class AES extends CryptoOp {
         protected Object clone() {
             // Returns an AES.Builder rather than a base CryptoOp.Builder, so the copy that
             // CryptoOp stores keeps the algorithm and the cast in getBuilder succeeds.
-            AES.Builder clone =
-                new AES.Builder(this);
-
-            return (Object) clone;
+            return new AES.Builder(this);
         }
 
         /**

@@ -357,8 +357,7 @@ public class FPE extends CryptoOp {
                 throw new VeException("DRAFT:Expected 2 or more args in date list.");
             }
             fpe = pool.acquireProtect();
-            String[] result = fpe.ProtectDataRanges(plaintexts);
-            return result;
+            return fpe.ProtectDataRanges(plaintexts);
         } catch (ToolkitException e) {
             throw new VeException(null, e, builder.library);
         } finally {
@@ -394,8 +393,7 @@ public class FPE extends CryptoOp {
                 return plaintext;
             }
             fpe = pool.acquireProtect();
-            String result = fpe.Protect__(plaintext, keyNumber);
-            return result;
+            return fpe.Protect__(plaintext, keyNumber);
         } catch (ToolkitException e) {
             throw new VeException(null, e, builder.library);
         } finally {
@@ -440,8 +438,7 @@ public class FPE extends CryptoOp {
             // The current key number is read from a protect-mode object, because it applies to
             // protection operations.
             fpe = pool.acquireProtect();
-            int keynum = fpe.GetCurrentKeyNumber();
-            return keynum;
+            return fpe.GetCurrentKeyNumber();
         } catch (ToolkitException e) {
             throw new VeException(null, e, builder.library);
         } finally {
@@ -460,8 +457,7 @@ public class FPE extends CryptoOp {
                 return ciphertext;
             }
             fpe = pool.acquireAccess();
-            String result = fpe.Access(ciphertext);
-            return result;
+            return fpe.Access(ciphertext);
         } catch (ToolkitException e) {
             throw new VeException(null, e, builder.library);
         } finally {
@@ -480,8 +476,7 @@ public class FPE extends CryptoOp {
                 throw new VeException("DRAFT:Expected 2 or more args in date list.");
             }
             fpe = pool.acquireAccess();
-            String[] result = fpe.AccessDataRanges(ciphertexts);
-            return result;
+            return fpe.AccessDataRanges(ciphertexts);
         } catch (ToolkitException e) {
             throw new VeException(null, e, builder.library);
         } finally {
@@ -497,8 +492,7 @@ public class FPE extends CryptoOp {
         try {
             // The full identity is read from a protect-mode object.
             fpe = pool.acquireProtect();
-            String identity = fpe.GetFullIdentity();
-            return identity;
+            return fpe.GetFullIdentity();
         } catch (ToolkitException e) {
             throw new VeException(null, e, builder.library);
         } finally {

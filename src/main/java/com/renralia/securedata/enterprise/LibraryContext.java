@@ -365,8 +365,7 @@ public class LibraryContext
         {
             // Each call builds a new, independent context from a copy of this builder. The builder
             // can be changed and reused afterwards without affecting contexts already built.
-            LibraryContext newLibCtx = new LibraryContext(this);
-            return newLibCtx;
+            return new LibraryContext(this);
         }
 
 
@@ -606,8 +605,7 @@ public class LibraryContext
         }
         catch (Exception e)
         {
-            String msg = "Unable to get version string: " + e;
-            return msg;
+            return "Unable to get version string: " + e;
         }
     }
 
@@ -1032,8 +1030,7 @@ public class LibraryContext
             // Uses the Base64 methods from PRE4.
 
             long pre4Flag = generatePre4Base64EncodeFlag(addNewLines);
-            String str = new String (this.pre4ctx.Base64Encode(pre4Flag, dataToEncode));
-            return str;
+            return new String (this.pre4ctx.Base64Encode(pre4Flag, dataToEncode));
         }
         catch (ToolkitException exception)
         {
