@@ -206,7 +206,7 @@ public class FPE extends CryptoOp {
                 // is embedded, so " cc " becomes "formatName=cc".
                 shared = new com.renralia.toolkit.FPE(
                     builder.library.getPre4Context(),
-                    (long) 0, // flags
+                    0, // flags
                     builder.identity == null ? "" : builder.identity,
                     builder.library.getPre4Context().getFPE_FORMAT_CUSTOM(),
                     "formatName=" + builder.format.trim(),  // format name embedded into parameter with leading & trailing whitespace trimmed off.
@@ -214,7 +214,7 @@ public class FPE extends CryptoOp {
                         builder.sharedSecret == null ? "" : builder.sharedSecret,
                         builder.username == null ? "" : builder.username,
                         builder.password == null ? "" : builder.password,
-                        + mode);
+                        mode);
             } catch (ToolkitException e) {
                 String allocType = isProtect
                                     ? "protection"

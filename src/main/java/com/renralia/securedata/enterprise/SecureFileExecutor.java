@@ -121,7 +121,7 @@ public class SecureFileExecutor {
                 throw new VeException(VeErrorStrings.CannotBeNullOrEmpty + "readers");
             }
             // A version 1 file must name a signer; version 2 may leave it out.
-            if(getPre4SecureFileVersion() == (int) com.renralia.toolkit.LibraryContext.SECURE_FILE_VERSION_1 &&
+            if(getPre4SecureFileVersion() == com.renralia.toolkit.LibraryContext.SECURE_FILE_VERSION_1 &&
                (Util.isNull(signerIdentity) || Util.isEmpty(signerIdentity))) {
                 throw new VeException(VeErrorStrings.FailedToSetSignerIdentityForSFVersion1);
             }
