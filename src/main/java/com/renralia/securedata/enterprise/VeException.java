@@ -9,7 +9,7 @@ public class VeException extends Exception implements VeErrorStrings {
     /**
      * Stays 1 unless a constructor sets it; wrapped toolkit errors copy the toolkit's code.
      */
-    private int errorCode = 1;
+    private int errorCode = ErrorCodes.ERROR_GENERAL;
     private String errorStack = null;
 
     VeException(String message) {

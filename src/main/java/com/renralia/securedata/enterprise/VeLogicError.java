@@ -6,6 +6,6 @@ package com.renralia.securedata.enterprise;
 class VeLogicError extends VeException {
     VeLogicError() {
         // Always code 1500 with the LogicError message and no cause.
-        super(LogicError, 1500, null);
+        super(LogicError, ErrorCodes.ERROR_LOGIC, null);
     }
 }
