@@ -40,8 +40,8 @@ public class AES {
     this(vtksimplejavaJNI.new_AES__SWIG_0(LibraryContext.getCPtr(libCtx), libCtx, authMethod, identity, secret, securityProfile, key, km), true);
   }
   
-  public AES(LibraryContext libCtx, String authMethod, int mode, String identity, String secret, String mesgFormat, long securityProfile, long attributes) throws ToolkitException {
-    this(vtksimplejavaJNI.new_AES__SWIG_1(LibraryContext.getCPtr(libCtx), libCtx, authMethod, mode, identity, secret, mesgFormat, securityProfile, attributes), true);
+  public AES(LibraryContext libCtx, String identity, int authMethod, String sharedSecret, String username, String password, long algorithm, long mode) throws ToolkitException {
+    this(vtksimplejavaJNI.new_AES__SWIG_1(LibraryContext.getCPtr(libCtx), libCtx, identity, authMethod, sharedSecret, username, password, algorithm, mode), true);
   }
   
   public byte[] Protect(byte[] data) throws ToolkitException {

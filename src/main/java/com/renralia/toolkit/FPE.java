@@ -47,8 +47,8 @@ public class FPE {
     this(vtksimplejavaJNI.new_FPE__SWIG_0(LibraryContext.getCPtr(libCtx), libCtx, keybits, authMethod, identity, secret, mesgFormat, tweak, keyNumber), true);
   }
   
-  public FPE(LibraryContext libCtx, long securityProfile, String authMethod, String identity, String secret, int mesgFormat, String mesgCharset, String inputCharset, String tweak, int keyNumber) throws ToolkitException {
-    this(vtksimplejavaJNI.new_FPE__SWIG_1(LibraryContext.getCPtr(libCtx), libCtx, securityProfile, authMethod, identity, secret, mesgFormat, mesgCharset, inputCharset, tweak, keyNumber), true);
+  public FPE(LibraryContext libCtx, long securityProfile, String identity, String formatType, String formatName, int authMethod, String sharedSecret, String username, String password, int mode) throws ToolkitException {
+    this(vtksimplejavaJNI.new_FPE__SWIG_1(LibraryContext.getCPtr(libCtx), libCtx, securityProfile, identity, formatType, formatName, authMethod, sharedSecret, username, password, mode), true);
   }
   
   public String Protect(String data) throws ToolkitException {

@@ -51,16 +51,16 @@ public class LibraryContext {
    * Without loggingPath, that slot receives "vm-spec(spec)" built from two system properties. For
    * example, both equal to "17" gives "17(17)". An unset property is formatted as "null".
    */
-  public LibraryContext(long flags, long charset, String securePropBehavior, String homePath, String appName, String secFileAuthPassword) throws ToolkitException {
-    this(vtksimplejavaJNI.new_LibraryContext(flags, charset, securePropBehavior, homePath, appName, secFileAuthPassword, String.format("%s(%s)", System.getProperty("java.vm.specification.version"), System.getProperty("java.specification.version"))), true);
+  public LibraryContext(long flags, long charset, String policyLocator, String storageDirectory, String storagePassword, String trustStoreDirectory) throws ToolkitException {
+    this(vtksimplejavaJNI.new_LibraryContext(flags, charset, policyLocator, storageDirectory, storagePassword, trustStoreDirectory, String.format("%s(%s)", System.getProperty("java.vm.specification.version"), System.getProperty("java.specification.version"))), true);
   }
   
   /**
    * loggingPath is passed through unchanged in the same position the other constructor fills from
    * system properties.
    */
-  public LibraryContext(long flags, long charset, String securePropBehavior, String homePath, String appName, String secFileAuthPassword, String loggingPath) throws ToolkitException {
-    this(vtksimplejavaJNI.new_LibraryContext(flags, charset, securePropBehavior, homePath, appName, secFileAuthPassword, loggingPath), true);
+  public LibraryContext(long flags, long charset, String policyLocator, String storageDirectory, String storagePassword, String trustStoreDirectory, String loggingPath) throws ToolkitException {
+    this(vtksimplejavaJNI.new_LibraryContext(flags, charset, policyLocator, storageDirectory, storagePassword, trustStoreDirectory, loggingPath), true);
   }
   
   /**
@@ -103,10 +103,10 @@ public class LibraryContext {
   }
   
   /**
-   * fieldIdx, data and fieldName are passed straight through, with no Java-side validation.
+   * fieldIdx, name and version are passed straight through, with no Java-side validation.
    */
-  public void SetClientIdField(long fieldIdx, String data, String fieldName) throws ToolkitException {
-    vtksimplejavaJNI.LibraryContext_SetClientIdField(swigCPtr, this, fieldIdx, data, fieldName);
+  public void SetClientIdField(long fieldIdx, String name, String version) throws ToolkitException {
+    vtksimplejavaJNI.LibraryContext_SetClientIdField(swigCPtr, this, fieldIdx, name, version);
   }
   
   public String FPEProtect(String authMethod, String identity, String secret, String mesgFormat, String inputCharset, String data) throws ToolkitException {
@@ -138,25 +138,25 @@ public class LibraryContext {
   }
   
   /**
-   * The first overload returns a String. The one with keyNumber and password returns nothing.
+   * The first overload returns a String. The one with the int authMethod returns nothing.
    */
   public String CreateSecureFile(long version, String authMethod, String identity, String[] userAccessList, long VESClientID, String tmpFilePath, String userPassword, String overwriteFile) throws ToolkitException {
     return vtksimplejavaJNI.LibraryContext_CreateSecureFile__SWIG_0(swigCPtr, this, version, authMethod, identity, userAccessList, VESClientID, tmpFilePath, userPassword, overwriteFile);
   }
   
-  public void CreateSecureFile(long version, String authMethod, String identity, String[] userAccessList, long VESClientID, String tmpFilePath, int keyNumber, String userPassword, String password, String overwriteFile) throws ToolkitException {
-    vtksimplejavaJNI.LibraryContext_CreateSecureFile__SWIG_1(swigCPtr, this, version, authMethod, identity, userAccessList, VESClientID, tmpFilePath, keyNumber, userPassword, password, overwriteFile);
+  public void CreateSecureFile(long version, String inPath, String outPath, String[] readers, long readerCount, String signerIdentity, int authMethod, String sharedSecret, String username, String password) throws ToolkitException {
+    vtksimplejavaJNI.LibraryContext_CreateSecureFile__SWIG_1(swigCPtr, this, version, inPath, outPath, readers, readerCount, signerIdentity, authMethod, sharedSecret, username, password);
   }
   
   /**
-   * Two overloads exist. The longer one adds keyNumber and password before overwriteFile.
+   * Two overloads exist. The longer one takes the int authMethod and a username and password.
    */
   public String[] ReadSecureFile(long version, String authMethod, String identity, String tmpFilePath, long VESClientID, String userPassword, String overwriteFile) throws ToolkitException {
     return vtksimplejavaJNI.LibraryContext_ReadSecureFile__SWIG_0(swigCPtr, this, version, authMethod, identity, tmpFilePath, VESClientID, userPassword, overwriteFile);
   }
   
-  public String[] ReadSecureFile(long version, String authMethod, String identity, String tmpFilePath, long VESClientID, int keyNumber, String userPassword, String password, String overwriteFile) throws ToolkitException {
-    return vtksimplejavaJNI.LibraryContext_ReadSecureFile__SWIG_1(swigCPtr, this, version, authMethod, identity, tmpFilePath, VESClientID, keyNumber, userPassword, password, overwriteFile);
+  public String[] ReadSecureFile(long version, String inPath, String outPath, String readerIdentity, long readerIdentityLength, int authMethod, String sharedSecret, String username, String password) throws ToolkitException {
+    return vtksimplejavaJNI.LibraryContext_ReadSecureFile__SWIG_1(swigCPtr, this, version, inPath, outPath, readerIdentity, readerIdentityLength, authMethod, sharedSecret, username, password);
   }
   
   public String[] GetSecureFileAccessList(long version, String tmpFilePath) throws ToolkitException {
@@ -201,8 +201,8 @@ public class LibraryContext {
     return vtksimplejavaJNI.LibraryContext_AESGetCiphertextIdentity(swigCPtr, this, ciphertext);
   }
   
-  public byte[] Digest(long options, byte[] data, byte[] secret) throws ToolkitException {
-    return vtksimplejavaJNI.LibraryContext_Digest(swigCPtr, this, options, data, secret);
+  public byte[] Digest(long options, byte[] initialState, byte[] data) throws ToolkitException {
+    return vtksimplejavaJNI.LibraryContext_Digest(swigCPtr, this, options, initialState, data);
   }
   
   public void PrintData(byte[] data) throws ToolkitException {
