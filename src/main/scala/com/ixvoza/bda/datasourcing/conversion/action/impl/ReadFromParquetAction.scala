@@ -25,12 +25,12 @@ class ReadFromParquetAction extends ReadAction {
     val parquetDataframe = spark.getSparkSqlContext.read.parquet(from)
     val dfFieldNames = parquetDataframe.columns.toList
     val schemaColumnNames: List[String] = configurationConversion.conversionSchema.getConfigurationFields.map(c => c.name)
-    // cols1 holds schema fields found in the file, in schema order. cols2 holds those absent from
-    // it.
-    val (cols1, cols2) = schemaColumnNames.partition(dfFieldNames.contains)
+    // presentFields holds schema fields found in the file, in schema order. missingFields holds
+    // those absent from it.
+    val (presentFields, missingFields) = schemaColumnNames.partition(dfFieldNames.contains)
     // Extra file columns are dropped and absent ones appended. For schema a,b,c and file a,c the
-    // result is a,c,b. If no schema field is in the file, cols1.head throws.
-    val schemaParquetDataframe = addEmptyColumns(parquetDataframe.select(cols1.head, cols1.tail: _*), cols2.toArray)
+    // result is a,c,b. If no schema field is in the file, presentFields.head throws.
+    val schemaParquetDataframe = addEmptyColumns(parquetDataframe.select(presentFields.head, presentFields.tail: _*), missingFields.toArray)
 
     Data(requestContext, schemaParquetDataframe)
   }

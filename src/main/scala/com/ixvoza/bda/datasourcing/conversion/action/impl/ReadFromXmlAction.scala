@@ -8,15 +8,15 @@ import com.ixvoza.bda.datasourcing.domain.RequestContext
 
 class ReadFromXmlAction extends ReadAction {
   override protected def readData(spark: Spark, configurationConversion: ConfigurationConversion, requestContext: RequestContext, from: String): Data = {
-    val filePath = requestContext.fileMetadata
+    val fileMetadata = requestContext.fileMetadata
     // The path is joined with "/", as in filePath/filePartitions/fileName.
-    val from1 = Array(filePath.filePath, filePath.filePartitions, filePath.fileName).mkString("/")
+    val xmlFilePath = Array(fileMetadata.filePath, fileMetadata.filePartitions, fileMetadata.fileName).mkString("/")
     val xmlDataFrame = spark.getSparkSqlContext.read
       .format("xml")
       .option("rowTag", getSourceFieldDetailsSeparator(configurationConversion))
       .option("attributePrefix", "_")
       .option("valueTag", "value")
-      .load(from1)
+      .load(xmlFilePath)
 
     val requiredFields = getRequiredFields(configurationConversion)
     // Fails if a schema field is absent from the XML or the schema is empty.
