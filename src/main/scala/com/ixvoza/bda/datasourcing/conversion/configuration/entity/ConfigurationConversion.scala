@@ -74,7 +74,7 @@ case class ConfigurationConversion(configurationId: UUID = UUID.randomUUID(),
     val staticFields = conversionSchema.getStaticFields.map(_.toStructField)
     val partitionFields = conversionPartitionFields.map(f => f.toStructField)
     // Column order is fixed: configuration, expand, static, then partition fields last.
-    StructType(StructType(configurationFields ::: expandFields ::: staticFields ::: partitionFields))
+    StructType(configurationFields ::: expandFields ::: staticFields ::: partitionFields)
   }
 
   def getPropertyValueOrDefault(propertyName: String, defaultValue: String): String ={

@@ -62,7 +62,7 @@ class GzipRepartitionOptimizer[DataTypeImpl <: SparkDataType](conversionConfigur
     // threshold is therefore based on the partition count the earlier rule produced.
     chainOfRepartitionRules.foldLeft(inputData) {
       (inputData, rule) => applyRule(inputData, rule)
-    }.asInstanceOf[T]
+    }
   }
 
   private def applyRule[T <: SparkDataType](inputData: T, rule: RepartitionRule): T = {
@@ -96,7 +96,7 @@ class GzipRepartitionOptimizer[DataTypeImpl <: SparkDataType](conversionConfigur
       // original partitioning. Without a session, no restore is scheduled.
       scheduleReducePartitionsBeforeWriteToParquet(inputData, rule, session)
 
-    outputData.asInstanceOf[T]
+    outputData
   }
 
   private def scheduleReducePartitionsBeforeWriteToParquet(inputData: SparkDataType, rule: RepartitionRule, session: Option[ConversionSession]): Unit = {
