@@ -38,7 +38,7 @@ class FileMetadataGeneratorCommand(commandLineParameters: ConversionCommandLineP
     val hdfsPath = fileMetadataConfiguration.fileMetadataGeneratorHdfsPath
 
     // Exactly one of the two paths must be set. Both set, or neither, returns an Error.
-    val status = if (initialPath.isDefined && !hdfsPath.isDefined) {
+    if (initialPath.isDefined && !hdfsPath.isDefined) {
       val configurationId = fileMetadataConfiguration.fileMetadataGeneratorConfigurationId
       // A missing ConfigurationId throws IllegalArgumentException instead of returning an Error.
       require(configurationId.isDefined, "the ConfigurationId is not defined")
@@ -48,8 +48,6 @@ class FileMetadataGeneratorCommand(commandLineParameters: ConversionCommandLineP
       ingestMetadata(hdfsPath)
       Status.Ok
     } else Status.Error(s"Can't execute the FileMetadataGeneratorCommand: InitialPath=[${initialPath}], HdfsPath=[${hdfsPath}]")
-
-    status
   }
 
   private def generateMetadata(configurationId: Option[UUID], initialPath: Option[String]): Unit = {
@@ -113,7 +111,7 @@ class FileMetadataGeneratorCommand(commandLineParameters: ConversionCommandLineP
   def createFileMetadata(configurationId: Option[UUID], file: FileProperties, partitionsPath: String): FileMetadata = {
     // Each call generates a new fileId.
     val fileId = UUID.randomUUID()
-    val fileMetadata = new FileMetadata(fileId,
+    new FileMetadata(fileId,
       configurationId.getOrElse(Constants.EmptyUUID),
       file.filename,
       file.fileType,
@@ -123,8 +121,6 @@ class FileMetadataGeneratorCommand(commandLineParameters: ConversionCommandLineP
       None,
       parsePartitionsDateOrLastModifiedDate(file)
     )
-
-    fileMetadata
   }
 
   private def createRequest(configurationId: Option[UUID], file: FileProperties, fileMetadata: FileMetadata): Unit = {
@@ -152,9 +148,7 @@ class FileMetadataGeneratorCommand(commandLineParameters: ConversionCommandLineP
     val segments = file.fullFilename.split("/")
     // The file name is dropped and only "name=value" directories are kept. For example,
     // "/d/year=2021/month=3/day=7/f.csv" gives "year=2021/month=3/day=7".
-    val partitionsPath = segments.dropRight(1).filter(elem => elem.contains("=")).mkString("/")
-
-    partitionsPath
+    segments.dropRight(1).filter(elem => elem.contains("=")).mkString("/")
   }
 
   private def parsePartitionsDateOrLastModifiedDate(file: FileProperties): DateTime = {

@@ -153,11 +153,10 @@ abstract class XmlConfigurationConversionReader(
 
   private def readSourceFields(node: NodeSeq): List[ConfigurationSourceFileField] = {
     // A missing or non-integer start or end becomes None rather than failing.
-    val fields = node.map(field => entity.ConfigurationSourceFileField(
+    node.map(field => entity.ConfigurationSourceFileField(
       (field \ "@name").text,
       Try((field \ "@start").text.toInt).toOption,
       Try((field \ "@end").text.toInt).toOption)).toList
-    fields
   }
 
   private def readWriteAction(dataConversionProperties: List[ConfigurationProperty], node: NodeSeq): ConfigurationWriteAction = {

@@ -159,11 +159,10 @@ object DataOperation {
     lazy implicit val sqlContext = spark.getSparkSqlContext
 
     logger.debug(s"Reading parquet files=[${partitionFiles.map(_.fullFilename).mkString(",")}]")
-    val dataframe = sqlContext
+    sqlContext
       .read
       .option("basePath", configurationConversion.getDataLocation.toPath)
       .parquet(partitionFiles.map(_.fullFilename).toSeq: _*)
-    dataframe
   }
 
   private def deleteOriginalData(hdfsFileManager: FileManager, partitionFiles: Set[FileProperties]): Unit = {

@@ -28,9 +28,7 @@ object PropertiesToSparkSubmitArgs {
               .format(name, value))
       }
 
-      var confArgsList = confArgs.toList
-
-      confArgsList
+      confArgs.toList
 
     } catch {
       // Any read failure is logged and yields no arguments, so spark-submit runs without these

@@ -43,12 +43,11 @@ class AnonymiseFunction extends RowAction {
 
     // Values that cannot be anonymised pass through, and are cleaned only for the methods in
     // fieldMethodsToClean.
-    val returnStr = if (AnonymisationCleaner.canBeAnonymized(fieldValue)) {
+    if (AnonymisationCleaner.canBeAnonymized(fieldValue)) {
       AnonymiseManagerSwitch.switch.get.anonymise(fieldName, fieldValue.trim, anonymisationMethod)
     } else {
       potentiallyCleanFieldValue(anonymisationMethod, fieldValue)
     }
-    returnStr
   }
 
   def finalAnonymisationMethod(configuredAnonymisationMethod: String, fieldValue: String): String =

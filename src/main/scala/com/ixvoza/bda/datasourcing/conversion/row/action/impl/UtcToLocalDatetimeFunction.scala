@@ -17,8 +17,6 @@ case class UtcToLocalDatetimeFunction() extends RowAction {
 
       // Dropping the zone keeps the UTC wall-clock time, so 2020-01-01T10:00+02:00 becomes
       // 2020-01-01 08:00:00.
-      val localDateTimeUTC = dateTimeUTC.toLocalDateTime().toString(formatter)
-
-      localDateTimeUTC
+      dateTimeUTC.toLocalDateTime().toString(formatter)
   }
 }
