@@ -26,12 +26,11 @@ object CommandFactory {
         // Only this command reads operationName; a missing or unrecognised one throws before any
         // command is built.
         val operationName = commandLineParameters.operationName.getOrElse("")
-        val command = operationName match {
+        operationName match {
           case "de-duplication" => new DeDuplicationCommand(commandLineParameters)
           case "consolidate" => new ConsolidateCommand(commandLineParameters)
           case _ => throw new Exception("Operation Command not found")
         }
-        command
       case _ => throw new Exception("Command not found")
     }
   }
