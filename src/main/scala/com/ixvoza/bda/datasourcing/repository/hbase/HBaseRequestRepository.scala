@@ -159,8 +159,7 @@ class HBaseRequestRepository(configurationFile: Option[String]) extends HBaseRep
       statusFilters.addFilter(statusFilter)
     })
 
-    val combinedFilters = new FilterList(FilterList.Operator.MUST_PASS_ALL, requiredFilterList, statusFilters)
-    combinedFilters
+    new FilterList(FilterList.Operator.MUST_PASS_ALL, requiredFilterList, statusFilters)
   }
 
   private def getBaseFiltersList(filterParameters: RequestFilterParameters): FilterList = {
@@ -183,8 +182,7 @@ class HBaseRequestRepository(configurationFile: Option[String]) extends HBaseRep
     }
 
     // An empty MUST_PASS_ALL list lets every row through.
-    val requiredFilterList: FilterList = new FilterList(FilterList.Operator.MUST_PASS_ALL, seqAsJavaList[Filter](activeFilters))
-    requiredFilterList
+    new FilterList(FilterList.Operator.MUST_PASS_ALL, seqAsJavaList[Filter](activeFilters))
   }
 
   override def delete(request: Request): Boolean = {
