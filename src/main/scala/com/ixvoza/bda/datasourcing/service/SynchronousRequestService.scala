@@ -102,7 +102,7 @@ class SynchronousRequestService(implicit val inj: Injector) extends RequestServi
   }
 
   private def convertParameters(queryParameters: RequestQueryParameters): RequestFilterParameters = {
-    val requestFilterParameters = RequestFilterParameters(
+    RequestFilterParameters(
       queryParameters.fileId,
       queryParameters.requestType,
       queryParameters.configurationId,
@@ -110,7 +110,6 @@ class SynchronousRequestService(implicit val inj: Injector) extends RequestServi
       queryParameters.startDateTime,
       queryParameters.endDateTime,
       queryParameters.statuses)
-    requestFilterParameters
   }
 
   /**
