@@ -12,4 +12,4 @@ case class StartConversion(configurationConversion: ConfigurationConversion,
                            commandLineParameters: Option[ConversionCommandLineParameters],
                            fileMetadata: FileMetadata,
                           override val sparkId:String
-                          ) extends MainConversion(configurationConversion,  commandLineParameters:Option[ConversionCommandLineParameters], fileMetadata:FileMetadata)
+                          ) extends MainConversion(configurationConversion, commandLineParameters, fileMetadata)
