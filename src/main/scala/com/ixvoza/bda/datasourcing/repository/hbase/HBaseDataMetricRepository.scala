@@ -9,7 +9,7 @@ import org.slf4j.{Logger, LoggerFactory}
 
 import java.io.IOException
 
-class HBaseDataMetricRepository(configurationFile: Option[String]) extends HBaseRepository(configurationFile: Option[String]) with DataMetricRepository {
+class HBaseDataMetricRepository(configurationFile: Option[String]) extends HBaseRepository(configurationFile) with DataMetricRepository {
   private val logger: Logger = LoggerFactory.getLogger(getClass)
 
   override val tableName: String = "data_metric"
