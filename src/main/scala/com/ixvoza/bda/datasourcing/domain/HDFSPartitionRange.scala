@@ -35,7 +35,7 @@ case class HDFSPartitionRange(lowerBound: Map[PartitionValuesKey.PartitionValues
   lazy val lowerBoundAsDateTime: DateTime = {
     if(lowerBound.contains(PartitionValuesKey.YEAR)){
       val year = lowerBound(PartitionValuesKey.YEAR)
-      val monthOfYear = lowerBound.getOrElse(PartitionValuesKey.MONTH, 1)
+      val monthOfYear = lowerBound.getOrElse(PartitionValuesKey.MONTH, HDFSPartitionRange.FIRST_MONTH_OF_YEAR)
       val dayOfMonth = lowerBound.getOrElse(PartitionValuesKey.DAY, HDFSPartitionRange.FIRST_DAY_OF_MONTH)
       val hourOfDay = lowerBound.getOrElse(PartitionValuesKey.HOUR, HDFSPartitionRange.FIRST_HOUR_OF_DAY)
       // Joda rejects out-of-range fields such as month 13 or day 31 in April, so a bad bound fails
