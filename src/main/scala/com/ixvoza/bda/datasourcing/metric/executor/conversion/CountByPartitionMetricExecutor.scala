@@ -13,8 +13,8 @@ class CountByPartitionMetricExecutor extends ConversionMetricExecutor {
   override def calculate(dataConversion: ConfigurationConversion, requestContext: RequestContext, inputData: Data, outputData: Data): List[DataMetric] = {
     if (outputData.hasSucceeded) {
       // One (partition index, row count) pair per partition
-      val partitions = outputData.parsedRows.get.rdd.mapPartitionsWithIndex { case (partition, b) =>
-        Iterator((partition, b.length))
+      val partitions = outputData.parsedRows.get.rdd.mapPartitionsWithIndex { case (partition, rows) =>
+        Iterator((partition, rows.length))
       }
 
       // Collects one pair per partition to the driver. Each metric id is the file id plus a suffix
