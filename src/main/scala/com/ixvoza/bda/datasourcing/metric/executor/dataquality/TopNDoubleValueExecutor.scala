@@ -18,8 +18,8 @@ class TopNDoubleValueExecutor(n: Integer = DefaultNValue)
     val fields = getFilterFieldsByMetric(dataConversion, metricName)
     // Only schema fields configured for this metric, in schema order.
     val fieldsWithMetrics = dataConversion.conversionSchema.fields.filter(field => fields.contains(field.name))
-    fieldsWithMetrics.flatMap(metric => computeColumnValue(inputData, metric.name, n)
-      .map(value => MetricBuilder.buildMetric(metricName, Some(metric.fieldType), Some(metric.name), Some(metric.fieldType)
+    fieldsWithMetrics.flatMap(field => computeColumnValue(inputData, field.name, n)
+      .map(value => MetricBuilder.buildMetric(metricName, Some(field.fieldType), Some(field.name), Some(field.fieldType)
         , Some(value._2), String.valueOf(value._1), None, dataConversion)))
   }
 
