@@ -76,12 +76,12 @@ object ScalaTypeConverter {
       case "VARCHAR" => string
       case "FLOAT" => float
       case "DECIMAL" =>
-        val toInt: Int = extractedTypeParams.lift(1).getOrElse("5").toInt
+        val precision: Int = extractedTypeParams.lift(1).getOrElse("5").toInt
         // With scale 0 or absent, up to 9 digits is integer (DECIMAL(9,0)) and more is long
         // (DECIMAL(18)); any nonzero scale gives double (DECIMAL(10,2)). A bare DECIMAL is
         // DECIMAL(5,0), so integer.
-        if (toInt <= 9 && (extractedTypeParams.size <= 2 || extractedTypeParams(2).toInt == 0)) integer
-        else if (toInt > 9 && (extractedTypeParams.size <= 2 || extractedTypeParams(2).toInt == 0)) long
+        if (precision <= 9 && (extractedTypeParams.size <= 2 || extractedTypeParams(2).toInt == 0)) integer
+        else if (precision > 9 && (extractedTypeParams.size <= 2 || extractedTypeParams(2).toInt == 0)) long
         else double
       case _ => string
     }
