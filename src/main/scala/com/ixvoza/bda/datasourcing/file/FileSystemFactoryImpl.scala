@@ -17,8 +17,7 @@ class FileSystemFactoryImpl extends FileSystemFactory {
     // Only the default resources of Configuration apply here, so this returns whatever
     // fs.defaultFS resolves to. FileSystem.get caches instances by scheme, authority and user, so
     // closing the result also closes it for other callers.
-    val fileSystem = FileSystem.get(configurationLocal)
-    fileSystem
+    FileSystem.get(configurationLocal)
   }
 
   override def getHDFSFileSystems(): FileSystem = {

@@ -97,10 +97,9 @@ class DataIngestionManager(commandLineParameters: IngestionServiceCommandLinePar
 
   private def uploadFiles(dataFlow: ConfigurationDataFlow, filesToIngest: Option[List[IngestionFile]]): Boolean = {
     // Without files from the task context, the data flow's source directory is scanned instead
-    val filesToUpload = filesToIngest.isDefined match {
+    filesToIngest.isDefined match {
       case true => fileUploader.uploadFiles(dataFlow, filesToIngest.get)
       case false => fileUploader.uploadFiles(dataFlow, localFileManager.getDirectoryFiles(dataFlow.from.getPath, dataFlow.from.getFilePattern))
     }
-    filesToUpload
   }
 }

@@ -90,15 +90,12 @@ case class ConfigurationTo(properties:List[ConfigurationProperty], path: String,
   def getPartitions:List[ConfigurationPartition] = {
 
     // Parse all the fields (name, position and source)
-    val parsed_partitions = partitions.
+    partitions.
       map(partition => (partition, ConfigurationPartition(
         name = ConfigurationUtils.replacePropertyTagValues(partition.name,properties),
         position = ConfigurationUtils.replacePropertyTagValues(partition.position,properties),
         source = ConfigurationUtils.replacePropertyTagValues(partition.source,properties)))).
       map({ case (org, parsed) => parsed })
-
-    // Return the parsed partitions
-    parsed_partitions
 
   }
 
@@ -176,14 +173,11 @@ case class ConfigurationIngestionTask(properties:List[ConfigurationProperty],
   def getParameters:List[ConfigurationIngestionTaskParameter] = {
 
     // Parse all the fields (name, value)
-    val parsed_parameters = parameters.
+    parameters.
       map(parameter => (parameter, ConfigurationIngestionTaskParameter(
           parameterName = ConfigurationUtils.replacePropertyTagValues(parameter.parameterName,properties),
           parameterValue = ConfigurationUtils.replacePropertyTagValues(parameter.parameterValue,properties)))).
       map({ case (org, parsed) => parsed })
-
-    // Return the parameters
-    parsed_parameters
 
   }
 

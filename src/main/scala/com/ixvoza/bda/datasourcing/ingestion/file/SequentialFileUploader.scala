@@ -127,7 +127,7 @@ class SequentialFileUploader(
       fileCopyStatus: Boolean): Boolean =
     try {
       logger.debug(s"Starting to move the file [${fileToIngest.filename}] to archive.")
-      val moveFileToArchive = if (fileCopyStatus) {
+      if (fileCopyStatus) {
         // The local archive needs the property set to "TRUE" in any case and the file not archived
         // to HDFS. Otherwise the local file is deleted.
         if (dataFlow.getProperties.exists(
@@ -139,8 +139,6 @@ class SequentialFileUploader(
           deleteNonArchiveFile(fileToIngest)
       } else
         storeFileInFolder(fileToIngest, getErrorsFolderPath(dataFlow, fileToIngest))
-
-      moveFileToArchive
     } catch {
       case e: Exception =>
         logger.error(s"[${getClass.getSimpleName}] failed due to [${e.getMessage}]", e)
