@@ -107,7 +107,7 @@ object ScalaTypeConverter {
         // Only the converted type is written, one output line per input line, in the same order.
         line <- source.getLines().map(convertType)
       } {
-        bw.write(s"${line._2}")
+        bw.write(line._2)
         bw.newLine()
       }
     }

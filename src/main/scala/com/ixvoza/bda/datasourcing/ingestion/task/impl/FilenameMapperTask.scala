@@ -41,7 +41,7 @@ class FilenameMapperTask(ingestionTaskConfiguration: ConfigurationIngestionTask)
             // example, with regex "f_(\d+)\.gz" and parameter 1 = "month", the file "f_07.gz" gets
             // the property month=7.
             fileRegexGroup.r
-              .findAllIn(file.filename.toString).matchData.toList
+              .findAllIn(file.filename).matchData.toList
               .flatMap(
                 regexMatch => (1 to regexMatch.groupCount)
                   .map(index => IngestionProperties(propertyName = getParameterOrDefault(s"$index"), propertyValue = getValue(index,regexMatch.group(index))))

@@ -11,7 +11,7 @@ import com.ixvoza.bda.datasourcing.utils.PathUtils
 import org.slf4j.LoggerFactory
 import scaldi.Injector
 
-class RemoveFilesAlreadyIngestedTask(ingestionTaskConfiguration: ConfigurationIngestionTask)(implicit inj: Injector) extends IngestionTask(ingestionTaskConfiguration: ConfigurationIngestionTask) {
+class RemoveFilesAlreadyIngestedTask(ingestionTaskConfiguration: ConfigurationIngestionTask)(implicit inj: Injector) extends IngestionTask(ingestionTaskConfiguration) {
   private val logger = LoggerFactory.getLogger(this.getClass)
 
   override def execute(context: Option[IngestionTaskContext], integrityChecker: IntegrityChecker): Option[IngestionTaskContext] = {

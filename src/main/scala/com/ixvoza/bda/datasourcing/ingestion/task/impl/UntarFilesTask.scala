@@ -12,7 +12,7 @@ import com.ixvoza.bda.datasourcing.utils.{FileUtils, PathUtils}
 import org.slf4j.LoggerFactory
 import scaldi.Injector
 
-class UntarFilesTask(ingestionTaskConfiguration: ConfigurationIngestionTask)(implicit inj: Injector) extends IngestionTask(ingestionTaskConfiguration: ConfigurationIngestionTask) {
+class UntarFilesTask(ingestionTaskConfiguration: ConfigurationIngestionTask)(implicit inj: Injector) extends IngestionTask(ingestionTaskConfiguration) {
   private val logger = LoggerFactory.getLogger(this.getClass)
 
   override def execute(context: Option[IngestionTaskContext], integrityChecker: IntegrityChecker): Option[IngestionTaskContext] = {
