@@ -47,7 +47,6 @@ object ScalaTypeConverter {
       val numberDoubleParamPattern(typeSql, count, decimals) = sqlType
       Array(typeSql, count, decimals)
     } else {
-      otherType findFirstIn sqlType
       Array(otherType findFirstIn sqlType getOrElse sqlType)
     }
   }
