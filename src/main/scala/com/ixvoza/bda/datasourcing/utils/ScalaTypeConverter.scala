@@ -47,7 +47,6 @@ object ScalaTypeConverter {
       val numberDoubleParamPattern(typeSql, count, decimals) = sqlType
       Array(typeSql, count, decimals)
     } else {
-      otherType findFirstIn sqlType
       Array(otherType findFirstIn sqlType getOrElse sqlType)
     }
   }
@@ -76,12 +75,12 @@ object ScalaTypeConverter {
       case "VARCHAR" => string
       case "FLOAT" => float
       case "DECIMAL" =>
-        val toInt: Int = extractedTypeParams.lift(1).getOrElse("5").toInt
+        val precision: Int = extractedTypeParams.lift(1).getOrElse("5").toInt
         // With scale 0 or absent, up to 9 digits is integer (DECIMAL(9,0)) and more is long
         // (DECIMAL(18)); any nonzero scale gives double (DECIMAL(10,2)). A bare DECIMAL is
         // DECIMAL(5,0), so integer.
-        if (toInt <= 9 && (extractedTypeParams.size <= 2 || extractedTypeParams(2).toInt == 0)) integer
-        else if (toInt > 9 && (extractedTypeParams.size <= 2 || extractedTypeParams(2).toInt == 0)) long
+        if (precision <= 9 && (extractedTypeParams.size <= 2 || extractedTypeParams(2).toInt == 0)) integer
+        else if (precision > 9 && (extractedTypeParams.size <= 2 || extractedTypeParams(2).toInt == 0)) long
         else double
       case _ => string
     }
@@ -107,7 +106,7 @@ object ScalaTypeConverter {
         // Only the converted type is written, one output line per input line, in the same order.
         line <- source.getLines().map(convertType)
       } {
-        bw.write(s"${line._2}")
+        bw.write(line._2)
         bw.newLine()
       }
     }
