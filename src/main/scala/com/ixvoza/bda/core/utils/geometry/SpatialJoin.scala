@@ -70,8 +70,7 @@ class BroadcastSpatialJoinFunctions(self: DataFrame) extends Serializable {
     )
 
     // The appended id sits last in each row, matching its position in the extended schema.
-    val joined_df = self.sqlContext.createDataFrame(joined_key_rdd, self.schema.add(right_on, LongType, true)).join(right_df, right_on)
-    joined_df
+    self.sqlContext.createDataFrame(joined_key_rdd, self.schema.add(right_on, LongType, true)).join(right_df, right_on)
   }
 
 }
