@@ -53,10 +53,10 @@ class BroadcastSpatialJoinFunctions(self: DataFrame) extends Serializable {
       row => (row.getAs[Long](right_on), GeomUtils.parseWkt(row.getAs[String](right_geom_col), srid, precision_model_bc.value))
     ).collect()
     rightGeometryWithIdLocal.foreach(row => {
-      val y = row._2.getEnvelopeInternal
-      y.expandBy(radius)
+      val envelope = row._2.getEnvelopeInternal
+      envelope.expandBy(radius)
       // Items are (id, geometry) tuples; the casts in queryRtree rely on this shape.
-      strtree.insert(y, row)
+      strtree.insert(envelope, row)
     })
     // Every insert must come before the broadcast, since an STRtree accepts no inserts once a
     // query has built it.
