@@ -66,7 +66,7 @@ class BroadcastSpatialJoinFunctions(self: DataFrame) extends Serializable {
         rtreeBroadcast,
         row.getAs[Long](left_on),
         GeomUtils.parseWkt(row.getAs[String](left_geom_col), srid, precision_model_bc.value),
-        predicate, radius).map(r => Row.fromSeq((row.toSeq :+ r._2).toSeq))
+        predicate, radius).map(r => Row.fromSeq(row.toSeq :+ r._2))
     )
 
     // The appended id sits last in each row, matching its position in the extended schema.
