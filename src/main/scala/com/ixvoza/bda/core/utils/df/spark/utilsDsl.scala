@@ -120,7 +120,7 @@ class SQLContextUtilsFunctions(self: SQLContext) {
 
       // The content summary counts the directory itself, so a count of 1 means it has no
       // subdirectories. For example, 268435456 bytes is 256.0 MB.
-      if (summaryDirectory.getDirectoryCount == 1) repartitionDirectory(pathString, hdfsHandler, summaryDirectory.getFileCount.toInt, summaryDirectory.getLength/(1024*1024).toDouble, desiredFileSizeMB, shuffle)
+      if (summaryDirectory.getDirectoryCount == 1) repartitionDirectory(pathString, hdfsHandler, summaryDirectory.getFileCount.toInt, summaryDirectory.getLength/(BdaCoreUtils.KiloByte*BdaCoreUtils.KiloByte).toDouble, desiredFileSizeMB, shuffle)
       else {
         print("Path: " + pathString + ", contains subdirectories not repartition\n")
         checkDirectoryPathFilesSize(pathString, hdfsHandler, desiredFileSizeMB, listExclusionPaths, shuffle = shuffle)
