@@ -53,10 +53,10 @@ class BroadcastSpatialJoinFunctions(self: DataFrame) extends Serializable {
       row => (row.getAs[Long](right_on), GeomUtils.parseWkt(row.getAs[String](right_geom_col), srid, precision_model_bc.value))
     ).collect()
     rightGeometryWithIdLocal.foreach(row => {
-      val y = row._2.getEnvelopeInternal
-      y.expandBy(radius)
+      val envelope = row._2.getEnvelopeInternal
+      envelope.expandBy(radius)
       // Items are (id, geometry) tuples; the casts in queryRtree rely on this shape.
-      strtree.insert(y, row)
+      strtree.insert(envelope, row)
     })
     // Every insert must come before the broadcast, since an STRtree accepts no inserts once a
     // query has built it.
@@ -66,12 +66,11 @@ class BroadcastSpatialJoinFunctions(self: DataFrame) extends Serializable {
         rtreeBroadcast,
         row.getAs[Long](left_on),
         GeomUtils.parseWkt(row.getAs[String](left_geom_col), srid, precision_model_bc.value),
-        predicate, radius).map(r => Row.fromSeq((row.toSeq :+ r._2).toSeq))
+        predicate, radius).map(r => Row.fromSeq(row.toSeq :+ r._2))
     )
 
     // The appended id sits last in each row, matching its position in the extended schema.
-    val joined_df = self.sqlContext.createDataFrame(joined_key_rdd, self.schema.add(right_on, LongType, true)).join(right_df, right_on)
-    joined_df
+    self.sqlContext.createDataFrame(joined_key_rdd, self.schema.add(right_on, LongType, true)).join(right_df, right_on)
   }
 
 }
