@@ -96,7 +96,6 @@ case class ConfigurationTo(properties:List[ConfigurationProperty], path: String,
         position = ConfigurationUtils.replacePropertyTagValues(partition.position,properties),
         source = ConfigurationUtils.replacePropertyTagValues(partition.source,properties)))).
       map({ case (org, parsed) => parsed })
-
   }
 
 }
@@ -178,7 +177,6 @@ case class ConfigurationIngestionTask(properties:List[ConfigurationProperty],
           parameterName = ConfigurationUtils.replacePropertyTagValues(parameter.parameterName,properties),
           parameterValue = ConfigurationUtils.replacePropertyTagValues(parameter.parameterValue,properties)))).
       map({ case (org, parsed) => parsed })
-
   }
 
   /**
